@@ -1,0 +1,96 @@
+package com.symelia.ott.base
+
+import android.content.Context
+import android.view.View
+
+abstract class ExpandedAdapter<VH : BaseAdapter.BaseViewHolder>(context: Context, data: List<ExpandedAdapter.Parent>) : BaseAdapter<VH>(context), View.OnClickListener {
+    /**
+     * Flat list of every visible row, with parents and expanded children in display order. Adapter
+     * positions index straight into it.
+     */
+    private val generalList: MutableList<Any> = ArrayList()
+
+    interface Parent {
+        var isExpanded: Boolean
+        var childrenList: List<Any>
+    }
+
+    /**
+     * Runs after generalList is initialized because the declaration comes first. Moving this block
+     * above it would leave the list null.
+     */
+    init {
+        prepareData(data)
+    }
+
+    final override fun onBindViewHolder(holder: VH, position: Int) {
+        val data = generalList[position]
+        onBindViewHolder(holder, data)
+    }
+
+    protected open fun onBindViewHolder(holder: VH, data: Any) {
+        holder.bind(data)
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        val data = generalList[position]
+        return getItemViewType(data)
+    }
+
+    override fun onClick(v: View?) {
+        // The tag is set only by ParentViewHolder, so clicks on child rows are ignored.
+        if (v == null || v.tag !is Parent) return
+        val parent = v.tag as Parent
+        expandCollapse(parent)
+    }
+
+    fun setData(data: List<Parent>) {
+        prepareData(data)
+        notifyDataSetChanged()
+    }
+
+    private fun expandCollapse(parent: Parent) {
+        // Children sit right after their parent, starting at index + 1.
+        val index = generalList.indexOf(parent)
+        if (parent.isExpanded) {
+            parent.isExpanded = false
+            // Removal is by equality, so children must not equal any other row.
+            generalList.removeAll(parent.childrenList)
+            notifyItemRangeRemoved(index + 1, parent.childrenList.size)
+        } else {
+            parent.isExpanded = true
+            generalList.addAll(index + 1, parent.childrenList)
+            notifyItemRangeInserted(index + 1, parent.childrenList.size)
+        }
+        // Rebinds the parent row so it reflects the new isExpanded value.
+        notifyItemChanged(index)
+    }
+
+    /**
+     * Only parents are added here. Children enter the list only through expandCollapse.
+     */
+    private fun prepareData(data: List<Parent>) {
+        generalList.clear()
+        for ((_, parent) in data.withIndex()) {
+            generalList.add(parent)
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return generalList.size
+    }
+
+    protected open fun getItemViewType(`object`: Any): Int {
+        return 0
+    }
+
+    abstract inner class ParentViewHolder(itemView: View, parent: Parent) : BaseViewHolder(itemView) {
+
+        init {
+            itemView.tag = parent
+            itemView.setOnClickListener(this@ExpandedAdapter)
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.symelia.ott.events
+
+/**
+ * Carries no data. The event type alone is the signal.
+ */
+class ShowSettingsEvent : Event()

@@ -1,0 +1,30 @@
+package com.symelia.ott.menu
+
+class TVMenuFragment : MenuFragment() {
+
+    override fun onStart() {
+        super.onStart()
+        allChannels?.requestFocus()
+    }
+
+    @Override
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // Focus is restored only when the fragment becomes visible.
+        if (hidden) return
+        allChannels?.requestFocus()
+    }
+
+    @Override
+    override fun showGeneralMenu() {
+        super.showGeneralMenu()
+        // The general menu takes focus on its TV entry instead of the channel list.
+        tvMenu?.requestFocus()
+    }
+
+    @Override
+    override fun showTVMenu() {
+        super.showTVMenu()
+        allChannels?.requestFocus()
+    }
+}

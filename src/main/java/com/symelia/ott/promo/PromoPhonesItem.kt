@@ -1,0 +1,17 @@
+package com.symelia.ott.promo
+
+import java.util.ArrayList
+
+data class PromoPhonesItem(val clientId: String, val phonesList: ArrayList<String>) {
+    fun getPhonePosition(phone: String): Int {
+        var position = 0
+        for (phoneMethod in phonesList) {
+            if (phone == phoneMethod) {
+                return position
+            }
+            position++
+        }
+        // Not found returns phonesList.size, one past the last index.
+        return position
+    }
+}

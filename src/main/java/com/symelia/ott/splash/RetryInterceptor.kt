@@ -1,0 +1,38 @@
+package com.symelia.ott.splash
+
+import java.io.IOException
+
+/**
+ * Интерсептор, повторяющий запрос до пяти раз, пока сервер не ответит успешно или 401
+ */
+internal object RetryInterceptor : okhttp3.Interceptor {
+    @Throws(IOException::class)
+    override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
+        val request = chain.request()
+        var response: okhttp3.Response? = null
+        var success = false
+
+        // i counts attempts starting at 1, so there are at most five attempts.
+        var i: Long = 1
+        while (!success) {
+            try {
+                response = chain.proceed(request)
+                success = response!!.isSuccessful || response.code() == SC_UNAUTHORIZED
+            } catch (e: IOException) {
+                // On the fifth attempt the network error itself is thrown.
+                if (i >= 5) {
+                    throw e
+                }
+            }
+
+            // Five answers that were neither successful nor 401 end in a generic error.
+            if (!success && i >= 5) {
+                throw IOException("Превышено количество попыток соединения. Причина неопределена")
+            }
+            i++
+        }
+        return response!!
+    }
+
+    private const val SC_UNAUTHORIZED = 401
+}
