@@ -37,6 +37,6 @@ object Bus {
     fun <T, R> postEventWithResult(event: T): R?
             where T : Event, T : ResultEvent<R> {
         post(event)
-        return event.getResult()
+        return event.result
     }
 }

@@ -33,7 +33,7 @@ object Config {
     }
 
     object Promo {
-        const val SERVER_ADDRESS: String = "https://mobileapp.tvservice.example/player/"
+        val SERVER_ADDRESS: String = System.getProperty("ott.server")?.let { "$it/player/" } ?: "https://mobileapp.tvservice.example/player/"
     }
 
     object PersonalAccount {
@@ -100,9 +100,9 @@ object Config {
         /**
          * Assignable only inside Api; everywhere else it is read-only.
          */
-        var SERVER_ADDRESS_PERSONAL: String = "http://mobileapp.tvservice.example/web/api.php"
+        var SERVER_ADDRESS_PERSONAL: String = System.getProperty("ott.server")?.let { "$it/web/api.php" } ?: "http://mobileapp.tvservice.example/web/api.php"
             private set
-        var SERVER_ADDRESS_NEW: String = "https://edge.tvservice.example/"
+        var SERVER_ADDRESS_NEW: String = System.getProperty("ott.server")?.let { "$it/" } ?: "https://edge.tvservice.example/"
             private set
     }
 }

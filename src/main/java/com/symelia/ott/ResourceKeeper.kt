@@ -54,7 +54,7 @@ object ResourceKeeper {
         // A null context leaves the playlist untouched; if it was never loaded, reading it still
         // throws.
         if (context != null) {
-            favoritePlaylist = DatabaseProvider.getFavoritesDatabase().load(context)
+            favoritePlaylist = DatabaseProvider.favoritesDatabase.load(context)
         }
     }
 

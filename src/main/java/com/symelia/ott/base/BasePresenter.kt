@@ -36,7 +36,7 @@ open class BasePresenter {
         Bus.post(event)
     }
 
-    protected fun <T, R> postEventWithResult(event: T): R where T : Event, T: ResultEvent<R> {
+    protected fun <T, R> postEventWithResult(event: T): R? where T : Event, T: ResultEvent<R> {
         return Bus.postEventWithResult(event)
     }
 }

@@ -155,7 +155,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
     private fun showCurrentInformation() {
         if (VideoPresenter.State.currentVideoStream is Channel) {
             // Assumes currentChannel is set whenever the current stream is a Channel.
-            if (VideoPresenter.State.currentChannel!!.isCamera()) {
+            if (VideoPresenter.State.currentChannel!!.isCamera) {
                 view.addCamerasFragment(false)
                 view.showGeneralMenu()
             }
@@ -231,7 +231,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
                     response = null
                 }
 
-                val answer = JSONObject(response?.body?.string())
+                val answer = JSONObject(response?.body()?.string())
                 // Status 0 means success; any other status shows the server's message.
                 if (answer.getInt("status") == RESULT_SUCCESSFUL) {
                     handler.post {

@@ -74,7 +74,7 @@ class EPG(private val channelId: Int) {
 
     private fun loadFromDB(): MutableList<TVProgram> {
         val programs: MutableList<TVProgram> =
-            DatabaseProvider.epgDatabase.load(channelId)
+            DatabaseProvider.epgDatabase.load(channelId).toMutableList()
 
         // Sorted by start time so that programs[i + 1] is the program following the current one.
         Collections.sort(programs, TVProgramComparator())

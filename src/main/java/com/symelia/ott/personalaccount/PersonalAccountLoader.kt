@@ -38,7 +38,7 @@ class PersonalAccountLoader(val context: Context) : BaseLoader<Void, Void, Void>
 
         // A missing body gives null, and JSONObject then throws. Any absent field in "data" throws
         // JSONException and leaves user unset.
-        val responseText = response.body?.string()
+        val responseText = response.body()?.string()
 
         val root = JSONObject(responseText)
 

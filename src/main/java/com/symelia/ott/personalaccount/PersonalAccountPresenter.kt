@@ -16,7 +16,7 @@ class PersonalAccountPresenter(private val view: PersonalAccountFragment) : Base
      * base teardown.
      */
     override fun prepareToDestroy() {
-        if (isDestroyed())
+        if (isDestroyed)
             return
 
         postEvent(ScreenStateChangedEvent("personal_account", false))

@@ -29,7 +29,7 @@ class PersonalLoader {
             // execute() blocks, which is why this runs on Dispatchers.Default instead of the
             // caller's thread.
             val response = Network.okHttpClient.newCall(request).execute()
-            val responseBody = response.body
+            val responseBody = response.body()
             if (responseBody != null) {
                 val json = responseBody.string()
                 val user = parseUser(json)

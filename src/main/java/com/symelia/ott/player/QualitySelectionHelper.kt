@@ -142,7 +142,7 @@ class QualitySelectionHelper : DialogFragment(), View.OnClickListener {
         } else if (v == requireView().findViewById<TextView>(R.id.positive)) {
             // Confirming sets ControlsPresenter's max bitrate to 0, then applies the held disable
             // flag and override.
-            ControlsPresenter.setMaxBitrate(0)
+            ControlsPresenter.maxBitrate = 0
             selector.setRendererDisabled(rendererIndex, isDisabled);
             if (`override` != null) {
                 trackGroups?.let { selector.setSelectionOverride(rendererIndex, it, `override`) }
@@ -159,7 +159,7 @@ class QualitySelectionHelper : DialogFragment(), View.OnClickListener {
             val tag = v.getTag() as Pair<Int, Int>
             val groupIndex = tag.first
             val trackIndex = tag.second
-            `override` = DefaultTrackSelector.SelectionOverride(groupIndex, intArrayOf(trackIndex))
+            `override` = DefaultTrackSelector.SelectionOverride(groupIndex, *intArrayOf(trackIndex))
             // Settings.bitrate is written on each tap, before the dialog is confirmed.
             Settings.bitrate = trackGroups!!.get(groupIndex).getFormat(trackIndex).bitrate
         }

@@ -176,8 +176,8 @@ class WebPlayer
         )
 
         qualitySelectionHelper = QualitySelectionHelper()
-        qualitySelectionHelper!!.setSelector(trackSelectorLocal)
-        qualitySelectionHelper!!.setAdaptiveTrackSelectionFactory(videoTrackSelectionFactory)
+        qualitySelectionHelper!!.selector = trackSelectorLocal
+        qualitySelectionHelper!!.adaptiveTrackSelectionFactory = videoTrackSelectionFactory
 
         val loadControl = DefaultLoadControl()
 
@@ -429,7 +429,7 @@ class WebPlayer
         // The tag lookup keeps a second quality dialog from opening while one is shown.
         if (trackSelector!!.currentMappedTrackInfo != null && fragmentManager.findFragmentByTag("qualitySelectionHelper")==null)
         {
-            qualitySelectionHelper?.setTrackInfo(trackSelector!!.currentMappedTrackInfo)
+            qualitySelectionHelper?.trackInfo = trackSelector!!.currentMappedTrackInfo
             qualitySelectionHelper?.show(fragmentManager, "qualitySelectionHelper")
         }
     }

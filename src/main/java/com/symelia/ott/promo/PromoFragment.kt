@@ -86,7 +86,7 @@ class PromoFragment : DialogFragment() {
                 val phone = customPhones[listView.checkedItemPosition]
                 // A number containing '?' is registered by its position in the client's list
                 if (checkNumber(phone)) presenter.registerPromo(client.clientId, phone)
-                else presenter.registerPromo(client.clientId, phone = item.getPhonePosition(phone))
+                else presenter.registerPromo(client.clientId, position = item.getPhonePosition(phone))
             }
         }
         dialogPhones!!.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.promoSend(loader: PromoLoader, way: PromoLoa
             // The result is awaited here, then handed to the listener on the main thread; with no
             // listener set, it is dropped.
             async { loader.getPhones(context) }.await()
-                .let { launch(Dispatchers.Main) { loader.listener?.onPhonesReceived(it) } }
+                .let { launch(Dispatchers.Main) { loader.listener?.getClientPhonesSuccess(it) } }
         }
         PromoLoader.Way.REGISTER_PROMO -> {
             async { loader.registerPromo(bundle) }.await()

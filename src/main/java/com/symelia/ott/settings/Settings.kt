@@ -143,7 +143,7 @@ object Settings {
         return (diagonal * 0.04 / scale).toFloat()
     }
 
-    fun getScaledFontSize(scale: Float) = scaledFontSize * scale
+    fun getScaledFontSize(scale: Float = 1f) = scaledFontSize * scale
     fun getScaledFontSize(scale: Double) = scaledFontSize * scale.toFloat()
 
     /**

@@ -38,7 +38,7 @@ class SettingsFragment : BaseFragment() {
         initBitrateChange()
 
         // On TV boxes, initial D-pad focus goes to the exit-without-save button.
-        if (DeviceSettings.isTVBox()) {
+        if (DeviceSettings.isTVBox) {
             requireView().findViewById<TextView>(R.id.exitWithoutSave).requestFocus()
         }
     }

@@ -20,7 +20,7 @@ class SettingsPresenter : BasePresenter {
     }
 
     override fun prepareToDestroy() {
-        if (isDestroyed()) return
+        if (isDestroyed) return
         postEvent(ScreenStateChangedEvent("settings", false))
         super.prepareToDestroy()
     }

@@ -43,7 +43,7 @@ class AuthorizationLoader : BaseLoader<Void?, Void?, Int> {
 
     override fun doInBackground(vararg args: Void?): Int? {
         try {
-            val body = Network.okHttpClient.newCall(request).execute().body
+            val body = Network.okHttpClient.newCall(request).execute().body()
             val json = JSONObject(body?.string())
             // msg is read before status, so a reply without "msg" throws and is reported as an
             // error even when status is success.

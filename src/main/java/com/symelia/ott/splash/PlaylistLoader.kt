@@ -264,7 +264,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
         Settings.interfaceIconsModificationTime = timestamp
         val array = data.getJSONArray("gui_icons")
 
-        val iconsDatabase = DatabaseProvider.getIconsDatabase()
+        val iconsDatabase = DatabaseProvider.iconsDatabase
 
         if (array.length() > 0) {
             val result = getGUIIcons(array)
@@ -274,12 +274,12 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
             result.putAll(getGUIIcons(qualityIcons))
 
             // Icons are published in memory before the cache is replaced.
-            ResourceKeeper.setGuiIcons(result)
+            ResourceKeeper.guiIcons = result
 
             iconsDatabase.clear()
             iconsDatabase.save(result)
         } else {
-            ResourceKeeper.setGuiIcons(iconsDatabase.load())
+            ResourceKeeper.guiIcons = iconsDatabase.load()
         }
     }
 
@@ -287,7 +287,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
         val channelsList = listOfChannelsList[0]
         val camerasList = listOfCamerasList[0]
 
-        val iconsDatabase = DatabaseProvider.getChannelIconsDatabase()
+        val iconsDatabase = DatabaseProvider.channelIconsDatabase
 
         // An empty array means the cached icons are used instead of fresh ones.
         if (jsonArray.length() > 0) {
@@ -414,7 +414,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
     }
 
     private fun applyChannelSettings(channelsList: ChannelsList) {
-        val map = DatabaseProvider.getChannelSettingsDatabase().load();
+        val map = DatabaseProvider.channelSettingsDatabase.load();
         for (channel in channelsList) {
             if (map.containsKey(channel.id)) {
                 // Only channels with a saved entry are changed; a null stored value becomes

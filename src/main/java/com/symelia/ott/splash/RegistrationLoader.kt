@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * The POST request is built once in init, so each instance sends a single registration.
  */
-class RegistrationLoader(telephoneNumber: String, name: String, context: Context, private val listener: RegistrationCallback) : BaseLoader() {
+class RegistrationLoader(telephoneNumber: String, name: String, context: Context, private val listener: RegistrationCallback) : BaseLoader<Void, Void, Int>() {
 
     companion object {
         private const val POSITION_ERROR_CODE = 0
@@ -53,7 +53,7 @@ class RegistrationLoader(telephoneNumber: String, name: String, context: Context
             val call = httpClient.newCall(request)
             // A null body or non-JSON text throws here and is reported as rejected or as a
             // connection error, like a network failure.
-            val body = call.execute().body?.string()
+            val body = call.execute().body()?.string()
             val jsonObject = JSONObject(body)
             msg = jsonObject.getString("msg")
             // The server status is returned unchanged: 0 means success, 1 means failure, and any

@@ -69,7 +69,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
 
 
     private fun checkMiniToken() {
-        if (Settings.getMiniToken() == null ) {
+        if (Settings.miniToken == null ) {
             showAuthorzationScreen()
         }else{
             downloadPlaylist()
@@ -129,8 +129,8 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
     // Both playlists are stored in ResourceKeeper before MainActivity starts, and the splash
     // screen is then finished.
     override fun onLoadSuccessful(listOfChannelsList: ArrayList<ChannelsList>, listOfCamerasList: ArrayList<ChannelsList>) {
-        ResourceKeeper.setGeneralPlaylist(listOfChannelsList)
-        ResourceKeeper.setCamerasPlaylist(listOfCamerasList)
+        ResourceKeeper.generalPlaylist = listOfChannelsList
+        ResourceKeeper.camerasPlaylist = listOfCamerasList
         EPGController().start()
         startActivity(Intent(this, MainActivity::class.java))
         finish()

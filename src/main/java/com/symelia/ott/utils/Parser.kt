@@ -156,7 +156,7 @@ object Parser {
                 // catchup must be an integer string. Any value above zero enables catchup, and the
                 // same number is kept as the EPG storage time.
                 channel.isCatchupable = item.getString(TAG_CHANNEL_CATCHUP).toInt() > 0
-                channel.epgStorageTime = item.getString(TAG_CHANNEL_CATCHUP).toInt()
+                channel.epgStorageTime = item.getString(TAG_CHANNEL_CATCHUP).toLong()
                 channel.isRadio = item.getString(TAG_CHANNEL_TYPE) == TAG_CHANNEL_TYPE_RADIO
                 // для всех
                 list[0].add(channel)

@@ -117,7 +117,7 @@ class VideoFragment : BaseFragment(), EPGAdapter.OnClickProgramListElement {
                 // fills that box, stretching the video to it.
                 requireView().exoView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
                 requireView().aspectRatioLayout.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-                requireView().aspectRatioLayout.setAspectRatio(ratio.getRatio())
+                requireView().aspectRatioLayout.setAspectRatio(ratio.ratio)
             }
         }
     }
@@ -159,7 +159,7 @@ class VideoFragment : BaseFragment(), EPGAdapter.OnClickProgramListElement {
     fun showEPG(currentChannel: Channel){
         requireView().epgList.visibility = View.VISIBLE
         // A new adapter is built on every call, then scrolled so the current program is in view.
-        val adapter = EPGAdapter(context, currentChannel, this)
+        val adapter = EPGAdapter(requireContext(), currentChannel, this)
         requireView().epgList.adapter = adapter
         requireView().epgList.scrollToPosition(adapter.currentProgramPosition)
     }
@@ -208,7 +208,7 @@ class VideoFragment : BaseFragment(), EPGAdapter.OnClickProgramListElement {
 
     private fun initVolumeAndBrightnessInfo(){
         // Info icon is a square a quarter of the screen height
-        val height = (DeviceSettings.getScreenHeight() * 0.25).toInt()
+        val height = (DeviceSettings.screenHeight * 0.25).toInt()
         // Example: a 1080 px tall screen gives a 270 × 270 px icon.
         requireView().infoIcon.layoutParams.height = height
         requireView().infoIcon.layoutParams.width = height
@@ -231,7 +231,7 @@ class VideoFragment : BaseFragment(), EPGAdapter.OnClickProgramListElement {
             }
         }
         // The player is handed over before the commit, and the commit runs asynchronously.
-        controls.presenter.setPlayer(player)
+        controls.presenter.player = player
         controlsFragmentReference = SoftReference(controls)
         childFragmentManager.beginTransaction().add(R.id.controlsContainer, controls).commit()
     }

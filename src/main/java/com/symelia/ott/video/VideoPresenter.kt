@@ -140,7 +140,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     @Subscribe
     fun play(event: PlayIfStoppedEvent) {
-        if (player.isStopped()) {
+        if (player.isStopped) {
             view.setRadioBackground(null)
             play()
         }
@@ -176,7 +176,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
     fun changeAspectRatio(event: ChangeAspectRatioEvent) {
         State.currentVideoStream.changeAspectRatio()
         view.setAspectRatio(State.currentVideoStream.aspectRatio)
-        DatabaseProvider.getChannelSettingsDatabase().save(State.currentChannel)
+        DatabaseProvider.channelSettingsDatabase.save(State.currentChannel)
     }
 
     @Subscribe
@@ -287,7 +287,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
     private fun handleDpadPlayPause() {
         // A live channel without catch-up cannot be paused or stopped from the remote.
         if (State.currentVideoStream !is Channel || State.currentChannel.isCatchupEnabled) {
-            if (player.isPaused()) {
+            if (player.isPaused) {
                 player.play()
             } else {
                 player.pause()
@@ -303,7 +303,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     override fun prepareToDestroy() {
         // Makes repeated calls a no-op.
-        if (isDestroyed()) {
+        if (isDestroyed) {
             return
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(view.context)) {
@@ -464,10 +464,10 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
                 initialVolume + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * deltaY / (DeviceSettings.screenHeight * 0.45f)
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newStreamVolume.toInt(), 0)
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 1) {
-                player.setVolume(1f)
+                player.volume = 1f
             }
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < 0) {
-                player.setVolume(0f)
+                player.volume = 0f
             }
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
                 view.showInfo(scrollType, 0)
@@ -540,7 +540,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     @Subscribe
     fun onHideMenuEvent(event: HideMenuEvent) {
-        if (player.isStopped()) {
+        if (player.isStopped) {
             play()
         }
     }

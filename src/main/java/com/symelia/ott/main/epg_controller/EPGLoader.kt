@@ -27,7 +27,7 @@ class EPGLoader(private var dbId: Long, private val maxSize: Int) {
 
     fun getEpg(): List<TVProgramRaw> {
         val response = httpClient.newCall(createRequest()).execute()
-        val data: ByteArray = response.body!!.bytes()
+        val data: ByteArray = response.body()!!.bytes()
         bytesLoaded = data.size
         totalBytesLoaded += bytesLoaded
         return parse(data)

@@ -16,7 +16,7 @@ class UpdateFromDB(private val channels: List<Channel>) : Runnable {
 
 
     override fun run() {
-        availableIDs = DatabaseProvider.getEpgDatabase().availableChannelIds
+        availableIDs = DatabaseProvider.epgDatabase.getAvailableChannelIds()
         for (channel in channels)
             channel.hasEPG = hasChannelEPG(channel.id)
         log("EPG updating finished")

@@ -11,9 +11,9 @@ import com.symelia.ott.utils.data_base.DatabaseProvider
 class UpdateFromServer : Runnable {
 
     override fun run() {
-        val epgDataBase = DatabaseProvider.getEpgDatabase()
+        val epgDataBase = DatabaseProvider.epgDatabase
         // Resumes after the newest stored record, requesting chunks with maxSize 131072.
-        val loader = EPGLoader(epgDataBase.lastAddedId, 1024 * 128)
+        val loader = EPGLoader(epgDataBase.getLastAddedId(), 1024 * 128)
         val t = System.currentTimeMillis()
         try {
             var programs: List<EPGLoader.TVProgramRaw>?
@@ -35,7 +35,7 @@ class UpdateFromServer : Runnable {
         }
         log("Total loaded " + loader.totalBytesLoaded / 1024 + " KB, " + loader.totalProgramsLoaded + " programs.")
 
-        val availableChannelIds = epgDataBase.availableChannelIds
+        val availableChannelIds = epgDataBase.getAvailableChannelIds()
         val channels: ChannelsList = ResourceKeeper.generalPlaylist[0]
         epgDataBase.clean(channels)
         for (channel in channels) {

@@ -134,7 +134,7 @@ open class CamerasFragment : BaseFragment(), ChannelsListAdapter.OnClickListener
         // Built on the first call only; later calls reattach the same adapter.
         if (genresListAdapter == null) {
             genresListAdapter =
-                GenresListAdapter(playlist, context, this)
+                GenresListAdapter(playlist, requireContext(), this)
         }
         requireView().findViewById<RecyclerView>(R.id.mainList).adapter = genresListAdapter
     }

@@ -40,7 +40,7 @@ class CinemaFragment : BaseFragment() {
         super.onHiddenChanged(hidden)
         if (hidden) return
 
-        if (DeviceSettings.isTVBox()) {
+        if (DeviceSettings.isTVBox) {
             requireView().findViewById<View>(R.id.webView).requestFocus()
         }
     }
@@ -82,7 +82,7 @@ class CinemaFragment : BaseFragment() {
 
         // Keeps focus on the loaded page on TV boxes
         override fun onPageFinished(view: WebView, url: String) {
-            if (DeviceSettings.isTVBox()) {
+            if (DeviceSettings.isTVBox) {
                 requireView().findViewById<View>(R.id.webView).requestFocus()
             }
         }

@@ -56,7 +56,7 @@ open class ListFragment :
 
     // Throws while no view exists, so this may only be read between onViewCreated and view
     // destruction.
-    val isEpgShowing: Boolean get() = view!!.additionalList.isVisible
+    val isEpgShowing: Boolean get() = view!!.additionalList.visibility == View.VISIBLE
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,13 +133,13 @@ open class ListFragment :
     override fun onCatchupProgramSelected(program: TVProgram) {
         showDialog(
             title = program.title,
-            message = null,
-            positiveButtonText = getString(R.string.play),
-            positiveClickListener = {
+            description = null,
+            positiveTitle = getString(R.string.play),
+            positiveAction = {
                 presenter.onCatchupProgramSelected(program)
             },
-            negativeButtonText = getString(R.string.cancel),
-            negativeClickListener = null
+            negativeTitle = getString(R.string.cancel),
+            negativeAction = null
         )
     }
 
@@ -147,7 +147,7 @@ open class ListFragment :
         // The adapter is built once and reused afterwards, so the playlist passed on later calls
         // is not used.
         if (genresListAdapter == null) {
-            genresListAdapter = GenresListAdapter(playlist, context, this)
+            genresListAdapter = GenresListAdapter(playlist, requireContext(), this)
         }
         requireView().mainList.adapter = genresListAdapter
     }
@@ -162,9 +162,9 @@ open class ListFragment :
         }
         requireView().mainList.adapter = channelsListAdapter
 
-        log("Position: ${channelsListAdapter!!.getCurrentChannelPosition()}")
+        log("Position: ${channelsListAdapter!!.currentChannelPosition}")
 
-        requireView().mainList.scrollToPosition(channelsListAdapter!!.getCurrentChannelPosition())
+        requireView().mainList.scrollToPosition(channelsListAdapter!!.currentChannelPosition)
     }
 
     private fun initMainList() {
@@ -221,7 +221,7 @@ open class ListFragment :
 
         // The EPG adapter is created on the first show. Later shows only swap its channel.
         if (programAdapter == null) {
-            programAdapter = EPGAdapter(context, channel, this)
+            programAdapter = EPGAdapter(requireContext(), channel, this)
             requireView().additionalList.adapter = programAdapter
         } else {
             programAdapter?.channel = channel

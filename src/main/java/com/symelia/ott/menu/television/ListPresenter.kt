@@ -54,7 +54,7 @@ class ListPresenter(
 
     override fun prepareToDestroy() {
         // Guards against repeated calls so the closing event is posted only once.
-        if (isDestroyed()) {
+        if (isDestroyed) {
             return
         }
         
@@ -70,7 +70,7 @@ class ListPresenter(
     }
     
     fun onChannelSelected(channel: Channel) {
-        ControlsPresenter.setMaxBitrate(0)
+        ControlsPresenter.maxBitrate = 0
         
         // A different channel plays immediately. A repeat tap on the same channel opens its EPG
         // when it has one. If it has none, or the EPG is already open, the tap closes the menu.
@@ -107,7 +107,7 @@ class ListPresenter(
     private fun play() {
         // Playing commits the browsed list as the current one.
         TelevisionState.currentChannelsList = TelevisionState.selectedChannelsList
-        Settings.firstTimeChannelSelectedAlready = true
+        Settings.isFirstTimeChannelSelectedAlready = true
 
         postEvent(
             PlayEvent(
@@ -137,10 +137,10 @@ class ListPresenter(
         channel.isFavorite = !channel.isFavorite
 
         if (channel.isFavorite) {
-            DatabaseProvider.getFavoritesDatabase().save(channel)
+            DatabaseProvider.favoritesDatabase.save(channel)
 
         } else {
-            DatabaseProvider.getFavoritesDatabase().remove(channel)
+            DatabaseProvider.favoritesDatabase.remove(channel)
         }
     }
 

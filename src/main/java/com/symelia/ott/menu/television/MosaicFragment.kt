@@ -89,9 +89,9 @@ class MosaicFragment : BaseMosaicFragment() {
     override fun showGenresList(playlist: List<ChannelsList>) {
         requireView().findViewById<RecyclerView>(R.id.genreList).visibility = View.VISIBLE
         if (genresListAdapter == null) {
-            genresListAdapter = GenresListAdapter(playlist, context, this)
+            genresListAdapter = GenresListAdapter(playlist, requireContext(), this)
         } else {
-            genresListAdapter!!.setPlaylist(playlist)
+            genresListAdapter!!.playlist = playlist
         }
         requireView().findViewById<RecyclerView>(R.id.genreList).adapter = genresListAdapter
     }
@@ -103,7 +103,7 @@ class MosaicFragment : BaseMosaicFragment() {
         if (mosaicAdapter == null) {
             // The adapter gets 92% of the screen width. For example, 1920 px gives 1766.
             val width = (DeviceSettings.screenWidth * 0.92f).toInt()
-            mosaicAdapter = MosaicAdapter(context, channels, width, this)
+            mosaicAdapter = MosaicAdapter(requireContext(), channels, width, this)
             requireView().findViewById<RecyclerView>(R.id.mosaicView).adapter = mosaicAdapter
         } else {
             mosaicAdapter!!.setChannelsListAndRefresh(channels)

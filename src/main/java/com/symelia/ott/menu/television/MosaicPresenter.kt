@@ -68,7 +68,7 @@ class MosaicPresenter(private val view: BaseMosaicFragment, var isFavoritePlayli
         channel.disableCatchUp()
         // Playback adopts the list being browsed as the current list.
         TelevisionState.currentChannelsList = TelevisionState.selectedChannelsList
-        Settings.firstTimeChannelSelectedAlready = true
+        Settings.isFirstTimeChannelSelectedAlready = true
         postEvent(PlayEvent(channel, TelevisionState.currentChannelsList, TelevisionState.playlist))
         hideMenu()
     }

@@ -89,7 +89,7 @@ class SearchFragment : BaseFragment(), VerticalKeyboard.KeyListener, SearchAdapt
         // Day and month names follow the device locale, e.g. "05 March"; no year is shown.
         val dateFormat = SimpleDateFormat("dd MMMM", Locale.getDefault())
 
-        val all = mutableListOf<Any>()
+        val all = mutableListOf<ChannelWrapper>()
         data.keys.forEach {channel->
             all.add(ChannelWrapper(channel).also { channelWrapper ->
                 val children = mutableListOf<Any>()

@@ -24,7 +24,7 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
 
     override fun prepareToDestroy() {
         // Guards against posting the false state twice.
-        if (isDestroyed())
+        if (isDestroyed)
             return
 
         postEvent(ScreenStateChangedEvent("search", false))
@@ -101,7 +101,7 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
         }
         // Only the latest query's task is left running.
         searchTask?.cancel(true)
-        searchTask = task.doInBackground {
+        searchTask = doInBackground(task) {
             view.showAll(it)
         }
     }

@@ -62,9 +62,9 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
   override fun showGenresList(playlist: List<ChannelsList>) {
     requireView().findViewById<RecyclerView>(R.id.genreList).visibility = View.VISIBLE
     if (genresListAdapter == null){
-      genresListAdapter = GenresListAdapter(playlist, context, this)
+      genresListAdapter = GenresListAdapter(playlist, requireContext(), this)
     } else {
-      genresListAdapter?.setPlaylist(playlist)
+      genresListAdapter?.playlist = playlist
     }
     requireView().findViewById<RecyclerView>(R.id.genreList).adapter = genresListAdapter
   }

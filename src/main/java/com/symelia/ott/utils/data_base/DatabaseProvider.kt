@@ -162,7 +162,7 @@ object DatabaseProvider {
             dbGuide.removeAll()
         }
 
-        fun save(data: HashMap<Int, Bitmap?>) {
+        fun save(data: Map<Int, Bitmap?>) {
             val box = boxStore.boxFor(DBChannelIcons::class.java)
 
             val result = mutableListOf<DBChannelIcons>()
@@ -198,14 +198,14 @@ object DatabaseProvider {
             val result = mutableListOf<DBChannelsSettings>()
 
             for (channel in channels) {
-                result.add(DBChannelsSettings(channel.id, channel.aspectRatio))
+                result.add(DBChannelsSettings(channel.id.toLong(), channel.aspectRatio))
             }
             box.put(result)
         }
 
         fun save(channel: Channel) {
             val box = boxStore.boxFor(DBChannelsSettings::class.java)
-            box.put(DBChannelsSettings(channel.id, channel.aspectRatio))
+            box.put(DBChannelsSettings(channel.id.toLong(), channel.aspectRatio))
         }
 
         fun load(): HashMap<Int, AspectRatio> {
@@ -253,9 +253,9 @@ object DatabaseProvider {
                 // Only the first playlist is searched. Favourites whose channel is not in it are
                 // skipped.
                 for (channel in ResourceKeeper.generalPlaylist[0]) {
-                    if (channel.id == pc2.id) {
+                    if (channel.id.toLong() == pc2.id) {
                         allFav.add(channel)
-                        channel.favorite = true
+                        channel.isFavorite = true
                         break
                     }
                 }
@@ -290,7 +290,7 @@ object DatabaseProvider {
             dbGuide.removeAll()
         }
 
-        fun save(data: HashMap<String, Bitmap?>) {
+        fun save(data: Map<String, Bitmap?>) {
             val box = boxStore.boxFor(DBIcons::class.java)
 
             val result = mutableListOf<DBIcons>()
@@ -303,10 +303,10 @@ object DatabaseProvider {
             box.put(result)
         }
 
-        fun load(): HashMap<String, Bitmap?> {
+        fun load(): HashMap<String, Bitmap> {
             val query = boxStore.boxFor(DBIcons::class.java)
             val dbResults = query.all
-            val result = hashMapOf<String, Bitmap?>()
+            val result = hashMapOf<String, Bitmap>()
             for (icon in dbResults) {
                 result[icon.tag] = icon.icon
             }

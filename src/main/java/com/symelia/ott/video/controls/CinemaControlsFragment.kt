@@ -56,7 +56,7 @@ open class CinemaControlsFragment : BaseControlsFragment(), View.OnClickListener
     /**
      * This layout shows no quality icon, so the bitmap is ignored.
      */
-    override fun setQualityIcon(bitmap: Bitmap) {}
+    override fun setQualityIcon(bitmap: Bitmap?) {}
 
     override fun onClick(v: View) {
         // Any control click restarts the auto-hide countdown.
@@ -197,7 +197,7 @@ open class CinemaControlsFragment : BaseControlsFragment(), View.OnClickListener
                     // callback, and this check keeps that from seeking back.
                     if (isUserChanged) {
                         // The seek bar counts whole seconds, so progress 90 seeks to 90000 ms.
-                        presenter.playerPosition = progress.toLong() * 1000
+                        presenter.setPlayerPosition(progress.toLong() * 1000)
                         presenter.initHideTimer()
                     }
                 }

@@ -56,7 +56,7 @@ class AddToFavoriteAdapter(
     }
 
     interface OnClickListener {
-        fun onClickAddToFavorite(channel: Channel?)
+        fun onClickAddToFavorite(channel: Channel)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddToFavoriteAdapter.FavoriteViewHolder {

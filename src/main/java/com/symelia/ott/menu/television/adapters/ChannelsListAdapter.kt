@@ -103,7 +103,7 @@ class ChannelsListAdapter(
     }
 
     interface OnClickListener {
-        fun onChannelSelected(channel: Channel?)
+        fun onChannelSelected(channel: Channel)
     }
 
     /**

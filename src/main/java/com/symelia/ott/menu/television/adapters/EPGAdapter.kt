@@ -43,9 +43,9 @@ class EPGAdapter(
             var pos = -1
 
             if (channel.isCatchupable && channel.isCatchupEnabled) {
-                if (channel.catchupProgram != null) pos = list.indexOf(channel.catchupProgram)
+                if (channel.catchupProgram != null) pos = list.indexOf(channel.catchupProgram!!)
             } else {
-                if (channel.epg.currentTVProgram != null) pos = list.indexOf(channel.epg.currentTVProgram)
+                if (channel.epg.currentTVProgram != null) pos = list.indexOf(channel.epg.currentTVProgram!!)
             }
             return pos
         }
@@ -75,8 +75,8 @@ class EPGAdapter(
         for (i in 1 until list.size) {
             // Adjacent programs are compared by their "dd MMMM" text. For example, programs at
             // 23:30 and 00:15 format to different days, so a header is inserted between them.
-            date.time = (list[i].timeStart - Settings.getTimeOffset()) * 1000L
-            lastItemDate.time = (list[i - 1].timeStart - Settings.getTimeOffset()) * 1000L
+            date.time = (list[i].timeStart - Settings.timeOffset) * 1000L
+            lastItemDate.time = (list[i - 1].timeStart - Settings.timeOffset) * 1000L
 
             if (dateFormat.format(date) != dateFormat.format(lastItemDate))
                 this.list.add(dateFormat.format(date))
@@ -149,7 +149,7 @@ class EPGAdapter(
     inner class ElementViewHolder(val view: View) : BaseViewHolder(view) {
 
         init {
-            if (DeviceSettings.isTVBox()) view.isFocusable = true
+            if (DeviceSettings.isTVBox) view.isFocusable = true
         }
 
         override fun bind(data: Any?) {

@@ -19,13 +19,13 @@ class SearchAdapter(
         context: Context?,
         data: List<ExpandedAdapter.Parent>,
         private val listener: OnClickProgramListElement?
-) : ExpandedAdapter<BaseViewHolder>(context, data) {
+) : ExpandedAdapter<BaseViewHolder>(context!!, data) {
 
     /**
      * Strings in the data are day headers; any unrecognised item becomes an empty stub row instead
      * of failing.
      */
-    override fun getItemViewType(o: Any?): Int {
+    override fun getItemViewType(o: Any): Int {
         return when (o) {
             is SearchFragment.ChannelWrapper -> TYPE_CHANNEL
             is SearchFragment.TVProgramData -> TYPE_PROGRAM

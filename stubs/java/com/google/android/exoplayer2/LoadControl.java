@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.8/2.9's LoadControl, not the library: a type only (the stand-in buffers nothing).
+package com.google.android.exoplayer2;
+
+public interface LoadControl {
+}

@@ -1,0 +1,29 @@
+// Stand-in for ExoPlayer 2.8/2.9's TrackGroupArray, not the library: a list of track groups,
+// compared by value (selection overrides are keyed by it).
+package com.google.android.exoplayer2.source;
+
+import java.util.Arrays;
+
+public final class TrackGroupArray {
+    public final int length;
+    private final TrackGroup[] groups;
+
+    public TrackGroupArray(TrackGroup... groups) {
+        this.groups = groups;
+        this.length = groups.length;
+    }
+
+    public TrackGroup get(int index) {
+        return groups[index];
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TrackGroupArray && Arrays.equals(groups, ((TrackGroupArray) o).groups);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(groups);
+    }
+}
