@@ -35,3 +35,39 @@ fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
     }
     fail("timed out waiting for $what")
 }
+
+/** Presses the positive button of the dialog on screen, after waiting for it. */
+fun confirmDialog(what: String) {
+    var dialog: android.app.Dialog? = null
+    waitUntil(what) {
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        dialog != null
+    }
+    (dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * The app's own start: the splash screen meets the 401 for the default token, logs in through
+ * the authorization screen, loads the playlist and opens MainActivity, which is started from the
+ * intent the splash screen sent.
+ */
+fun loginAndStartMain(account: String = "1001", password: String = "Secret123"): com.symelia.ott.main.MainActivity {
+    TestServer.server
+    val splash = org.robolectric.Robolectric.buildActivity(com.symelia.ott.splash.SplashActivity::class.java).setup().get()
+    confirmDialog("the 401 message")
+    val form = splash.findViewById<android.view.View>(R.id.etPersonalAccount)
+    if (form != null) {
+        splash.findViewById<android.widget.EditText>(R.id.etPersonalAccount).setText(account)
+        splash.findViewById<android.widget.EditText>(R.id.etPassword).setText(password)
+        splash.findViewById<android.view.View>(R.id.btnCommit).performClick()
+        confirmDialog("the login message")
+    }
+    val started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+    var intent: android.content.Intent? = null
+    waitUntil("MainActivity to be started") {
+        intent = started.nextStartedActivity
+        intent?.component?.className == com.symelia.ott.main.MainActivity::class.java.name
+    }
+    return org.robolectric.Robolectric.buildActivity(com.symelia.ott.main.MainActivity::class.java, intent).setup().get()
+}
