@@ -159,14 +159,16 @@ class MainActivity : BaseActivity() {
     /**
      * Keys go to the video before any view, and a key it reports as handled goes no further.
      * While a screen covers the video, the D-pad moves focus on that screen instead; the personal
-     * account also gets each D-pad press to turn its pages.
+     * account also gets each D-pad press to turn its pages. The centre key that no focused view
+     * of the screen takes still goes to the video, which closes the menu with it.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
             val isDpad = isDpadKey(event.keyCode)
             if (isDpad) personalAccountFragment?.onKeyEvent(event)
             val isScreenOpen = menuFragment != null || settingsFragment != null || personalAccountFragment != null
-            if (!(isDpad && isScreenOpen)
+            if (isScreenOpen && event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER && super.dispatchKeyEvent(event)) return true
+            if (!(isDpad && isScreenOpen && event.keyCode != KeyEvent.KEYCODE_DPAD_CENTER)
                     && Bus.postEventWithResult<OnVideoKeyEvent, Boolean>(OnVideoKeyEvent(event.keyCode)) == true) {
                 consumedKeyCode = event.keyCode
                 return true

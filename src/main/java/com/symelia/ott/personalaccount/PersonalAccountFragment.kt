@@ -83,6 +83,8 @@ class PersonalAccountFragment : BaseFragment(), TabLayout.OnTabSelectedListener 
      * Right always shows page 1 and left always shows page 0.
      */
     fun onKeyEvent(event: KeyEvent) {
+        // Without a user (or before the view is made) initView set up no pages to turn.
+        if (!::viewPager2.isInitialized) return
         if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             viewPager2.currentItem = 1
         } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {

@@ -12,6 +12,8 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
+import java.io.IOException
+
 class PersonalLoader {
     /**
      * result runs on the main thread, and only when the response has a body; it gets null when
@@ -28,7 +30,8 @@ class PersonalLoader {
                 .build()
             // execute() blocks, which is why this runs on Dispatchers.Default instead of the
             // caller's thread.
-            val response = Network.okHttpClient.newCall(request).execute()
+            // A failed request leaves the user unset, as when the reply has no body.
+            val response = try { Network.okHttpClient.newCall(request).execute() } catch (e: IOException) { return@launch }
             val responseBody = response.body()
             if (responseBody != null) {
                 val json = responseBody.string()
