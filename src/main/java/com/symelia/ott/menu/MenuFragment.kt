@@ -47,6 +47,7 @@ open class MenuFragment : BaseFragment(), View.OnClickListener {
     protected var megogo: ImageButton? = null
     protected var settings: ImageButton? = null
     protected var cameras: ImageButton? = null
+    protected var ratio: ImageButton? = null
     protected var privateOffice: ImageButton? = null
     protected var exit: ImageButton? = null
 
@@ -108,6 +109,8 @@ open class MenuFragment : BaseFragment(), View.OnClickListener {
             presenter.showSettings()
         } else if (v == cameras) {
             presenter.showCameras()
+        } else if (v == ratio) {
+            presenter.changeRatio()
         } else if (v == privateOffice) {
             presenter.showPersonalAccount()
         } else if (v == exit) {
@@ -154,6 +157,7 @@ open class MenuFragment : BaseFragment(), View.OnClickListener {
         megogo = mainMenuView?.findViewById(R.id.megogo)
         settings = mainMenuView?.findViewById(R.id.settings)
         cameras = mainMenuView?.findViewById(R.id.cameras)
+        ratio = mainMenuView?.findViewById(R.id.ratio)
         privateOffice = mainMenuView?.findViewById(R.id.privateOffice)
         exit = mainMenuView?.findViewById(R.id.exit)
 
@@ -169,6 +173,7 @@ open class MenuFragment : BaseFragment(), View.OnClickListener {
         megogo?.setOnClickListener(this)
         settings?.setOnClickListener(this)
         cameras?.setOnClickListener(this)
+        ratio?.setOnClickListener(this)
         privateOffice?.setOnClickListener(this)
         exit?.setOnClickListener(this)
 
@@ -183,6 +188,7 @@ open class MenuFragment : BaseFragment(), View.OnClickListener {
         megogo?.setImageBitmap(ResourceKeeper.getGuiIcon("megogo"))
         settings?.setImageBitmap(ResourceKeeper.getGuiIcon("settings"))
         cameras?.setImageBitmap(ResourceKeeper.getGuiIcon("cameras"))
+        ratio?.setImageBitmap(ResourceKeeper.getGuiIcon("ratio"))
         privateOffice?.setImageBitmap(ResourceKeeper.getGuiIcon("format24"))
         exit?.setImageBitmap(ResourceKeeper.getGuiIcon("exit"))
         //endregion
