@@ -148,6 +148,8 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     fun play() {
         view.setBlackScreen(false)
+        // The stream's saved aspect ratio is applied each time it plays.
+        view.setAspectRatio(State.currentVideoStream.aspectRatio)
         // Plays whatever currentVideoStream resolves to, so playerMode must be set before this
         // call.
         player.create(State.currentVideoStream.url)
@@ -701,10 +703,14 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
         // Always selects from the first list of the general playlist, replacing the current list.
         // An out-of-range number leaves the entry and its display as they are.
         if (playlist[0].size > channelNumber) {
+            // As in switchToNextChannel: the old channel leaves catch-up, and the new one plays as
+            // a channel, is remembered as last played and gets its controls.
+            State.currentChannel.disableCatchUp()
             State.playlist = ResourceKeeper.generalPlaylist
             State.currentChannelsList = State.playlist[0]
             State.currentChannel = State.currentChannelsList[channelNumber]
-            play()
+            play(PlayEvent(State.currentChannel, State.currentChannelsList, State.playlist))
+            showControls()
             enteredChannelNumber = ""
             channelNumberTimer?.cancel()
             view.hideChannelNumber()
