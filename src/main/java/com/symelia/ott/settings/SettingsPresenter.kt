@@ -37,6 +37,6 @@ class SettingsPresenter : BasePresenter {
     }
 
     companion object {
-        var bitrate = 0
+        var bitrate = Settings.bitrate
     }
 }

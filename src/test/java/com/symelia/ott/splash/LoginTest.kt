@@ -1,0 +1,123 @@
+package com.symelia.ott.splash
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.symelia.ott.R
+import com.symelia.ott.TestServer
+import com.symelia.ott.utils.Helper
+import com.symelia.ott.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+
+    @Test
+    fun loginFormRefusesWhatTheCodeChecksAndShowsTheServersRefusal() {
+        val splash = splashAtLogin()
+        val incorrect = splash.getString(R.string.msg_incorrect_data)
+        splash.logIn("10a1", "Secret123")
+        assertEquals(incorrect, answerDialog("the non-digit account refused"))
+        splash.logIn("1001", "")
+        assertEquals(incorrect, answerDialog("the empty password refused"))
+        // The digits check lets an empty account through, so the server refuses it.
+        splash.logIn("", "Secret123")
+        assertEquals("Wrong account number or password.", answerDialog("the server's refusal"))
+        splash.logIn("1001", "Wrong123")
+        assertEquals("Wrong account number or password.", answerDialog("the server's refusal"))
+    }
+
+    @Test
+    fun newSubscriberRegistersThenChangesTheDefaultPassword() {
+        val splash = splashAtRegistration()
+        // A phone number that no earlier registration used.
+        val answer = splash.register("380" + (100000000 + System.nanoTime() % 900000000))
+        val account = Regex("Account (\\d+)").find(answer)!!.groupValues[1]
+
+        // A new account's password is its number: logging in with it leads to the reset screen.
+        splash.logIn(account, account)
+        waitUntil("the reset-password screen") { splash.findViewById<View>(R.id.new_password_edit_text) != null }
+        splash.setNewPassword("newpass123")
+        assertEquals(splash.getString(R.string.requires_new_password), answerDialog("the weak password refused"))
+        splash.setNewPassword("NewPass123")
+        assertEquals(splash.getString(R.string.change_password_success), answerDialog("the password changed"))
+
+        // Back on the login form, the new password logs in.
+        splash.logIn(account, "NewPass123")
+        assertEquals("This device is now registered to account $account.", answerDialog("the login message"))
+    }
+
+    @Test
+    fun registrationChecksThePhone() {
+        val splash = splashAtRegistration()
+        val phone = splash.findViewById<EditText>(R.id.etPhoneNumber)
+        phone.setText("0501234567")
+        assertEquals("380", phone.text.toString())
+        assertEquals(splash.getString(R.string.msg_incorrect_data), splash.register("38050123456"))
+        assertEquals("This phone number is already registered.", splash.register("380501234567"))
+    }
+
+    private fun splashAtRegistration() = splashAtLogin().also {
+        it.findViewById<View>(R.id.btnRegistration).performClick()
+        idle()
+    }
+
+    private fun SplashActivity.register(phone: String): String {
+        findViewById<EditText>(R.id.etPhoneNumber).setText(phone)
+        findViewById<EditText>(R.id.etName).setText("Taras")
+        findViewById<View>(R.id.btnCommit).performClick()
+        return answerDialog("the registration answer")
+    }
+
+    private fun SplashActivity.setNewPassword(password: String) {
+        findViewById<EditText>(R.id.new_password_edit_text).setText(password)
+        findViewById<EditText>(R.id.repeat_password_edit_text).setText(password)
+        findViewById<View>(R.id.change_password).performClick()
+    }
+}
+
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Starts the splash screen as a new process would (no token cached from an earlier test), meets
+ * the 401 for its default token and comes to the login form.
+ */
+internal fun splashAtLogin(): SplashActivity {
+    TestServer.server
+    Helper.resetFullToken()
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    answerDialog("the 401 message")
+    return splash
+}
+
+internal fun SplashActivity.logIn(account: String, password: String) {
+    findViewById<EditText>(R.id.etPersonalAccount).setText(account)
+    findViewById<EditText>(R.id.etPassword).setText(password)
+    findViewById<View>(R.id.btnCommit).performClick()
+}
+
+/**
+ * Waits for the app's message dialog (not its progress dialog), presses OK and returns what it
+ * says: its message, or its title when it has none.
+ */
+internal fun answerDialog(what: String): String {
+    var dialog: AlertDialog? = null
+    waitUntil(what) {
+        dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as? AlertDialog
+        dialog != null
+    }
+    val message = dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        .ifEmpty { dialog!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString() }
+    dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
+    return message
+}
