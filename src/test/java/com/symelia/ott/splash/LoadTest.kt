@@ -1,0 +1,71 @@
+package com.symelia.ott.splash
+
+import android.os.Looper
+import android.view.View
+import com.symelia.ott.R
+import com.symelia.ott.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LoadTest {
+    // The splash screen's loads wait here until the test runs them, so each attempt is seen.
+    private val loads = PausedExecutorService()
+
+    @Before
+    fun holdLoads() {
+        TestServer.server
+        ShadowPausedAsyncTask.overrideExecutor(loads)
+    }
+
+    @Test
+    fun failedLoadIsRetriedThenTheInformationScreenLoadsAgain() {
+        lateinit var splash: SplashActivity
+        val attempts = ArrayList<Int>()
+        TestServer.restart {
+            splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            attempts += runLoads()
+            attempts += runLoadsAfter(3)
+            // The window is 3 minutes of wall-clock time, which Robolectric does not move: its
+            // start is set back instead.
+            ReflectionHelpers.setField(splash, "loadingStartTime", System.currentTimeMillis() - 180_001)
+            attempts += runLoadsAfter(3)
+        }
+        assertEquals(listOf(1, 1, 1), attempts)
+        assertEquals(splash.getString(R.string.msg_check_internet_connection), answerDialog("the connection message"))
+        assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
+        assertEquals(0, runLoadsAfter(3))
+        splash.findViewById<View>(R.id.repeat).performClick()
+        assertEquals(1, runLoads())
+        assertEquals("This device is not registered. Please log in with your account number and password.",
+                answerDialog("the server's answer"))
+    }
+
+    @Test
+    fun backWhileConnectingShowsTheInformationScreen() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.onBackPressed()
+        runLoads()
+        assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    private fun runLoads(): Int = loads.runAll().also { idle() }
+
+    private fun runLoadsAfter(seconds: Long): Int {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        return runLoads()
+    }
+}
