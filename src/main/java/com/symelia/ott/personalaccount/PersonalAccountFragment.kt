@@ -41,7 +41,8 @@ class PersonalAccountFragment : BaseFragment(), TabLayout.OnTabSelectedListener 
             tabLayout = view?.findViewById<TabLayout>(R.id.personalTabLayout) as TabLayout
             viewPager2 = view?.findViewById<ViewPager2>(R.id.personalViewPager) as ViewPager2
             tabLayout.setOnTabSelectedListener(this)
-            viewPager2.adapter = fragmentManager?.let { ViewStateAdapter(it, lifecycle, user) }
+            // The pages belong to this fragment, so they go when it closes.
+            viewPager2.adapter = ViewStateAdapter(childFragmentManager, lifecycle, user)
             // Keeps the tabs in step when the page changes by swipe or key. Selecting the tab
             // calls onTabSelected, which sets the same page, so the loop stops there.
             viewPager2.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.symelia.ott.R
 import com.symelia.ott.base.BaseFragment
+import com.symelia.ott.services.NotificationService
 
 class PersonalNotifications : BaseFragment() {
 
@@ -30,7 +31,8 @@ class PersonalNotifications : BaseFragment() {
 
     private fun initView(view: View) {
         val notificationRecycler: RecyclerView = view.findViewById(R.id.notificationRecycler)
-        // The adapter is built from the context alone; this fragment passes it no items.
+        // The adapter is built from the context alone and reads the stored history.
+        NotificationService.loadNotifications(requireContext())
         val recyclerAdapter = NotificationRecyclerAdapter(requireContext())
         notificationRecycler.layoutManager = LinearLayoutManager(requireContext())
         notificationRecycler.adapter = recyclerAdapter

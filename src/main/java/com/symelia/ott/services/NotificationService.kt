@@ -29,22 +29,19 @@ class NotificationService : FirebaseMessagingService() {
     /**
      * Every new service instance subscribes this install to the "format-player" topic.
      */
-    init {
-        FirebaseApp.initializeApp(this)
-        FirebaseMessaging.getInstance().subscribeToTopic("format-player")
-        
-    }
-
     override fun onCreate() {
         super.onCreate()
+        // Firebase takes the service's context, which it has from here on, not in its constructor.
+        FirebaseApp.initializeApp(this)
+        FirebaseMessaging.getInstance().subscribeToTopic("format-player")
         // Fills the shared list from storage before any message is added to it.
-        loadNotifications()
+        loadNotifications(this)
         try {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String> {
                 override fun onComplete(task: Task<String>) {
                     // Hands the current registration token to onNewToken, as if it had just been
-                    // issued.
-                    this@NotificationService.onNewToken(task.result!!)
+                    // issued. Without Play services or a network there is none, and result throws.
+                    if (task.isSuccessful) this@NotificationService.onNewToken(task.result!!)
                 }
 
             });
@@ -103,24 +100,25 @@ class NotificationService : FirebaseMessagingService() {
         editor.commit()
     }
 
-    private fun loadNotifications() {
-        val gson = Gson().newBuilder().create()
-        val type: Type = object : TypeToken<ArrayList<Notification?>?>() {}.getType()
-        // An empty JSON list is the default, so a first run yields an empty list.
-        notifications = gson.fromJson(
-            getSharedPreferences("notifications", MODE_PRIVATE).getString(
-                "notifications",
-                gson.toJson(ArrayList<Notification>()),
-            ), type
-        )
-    }
-
     companion object {
         const val TAG = "NotificationService"
 
         /**
-         * Shared by all instances and read by other classes; saveNotifications persists it.
+         * Shared by all instances and read by other classes; saveNotifications persists it, and
+         * loadNotifications reads it back in any process, also where this service has not run.
          */
         var notifications = arrayListOf<Notification>()
+
+        fun loadNotifications(context: Context) {
+            val gson = Gson().newBuilder().create()
+            val type: Type = object : TypeToken<ArrayList<Notification?>?>() {}.getType()
+            // An empty JSON list is the default, so a first run yields an empty list.
+            notifications = gson.fromJson(
+                context.getSharedPreferences("notifications", Context.MODE_PRIVATE).getString(
+                    "notifications",
+                    gson.toJson(ArrayList<Notification>()),
+                ), type
+            )
+        }
     }
 }
