@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ProgressBar
 import com.symelia.ott.main.MainActivity
 import com.symelia.ott.settings.Settings
-import com.symelia.ott.splash.answerDialog
+import com.symelia.ott.confirmDialog
 import com.symelia.ott.splash.logIn
 import com.symelia.ott.splash.splashAtLogin
 import com.symelia.ott.utils.data_base.DatabaseProvider
@@ -26,7 +26,7 @@ class StartTest {
     fun loginLoadsPlaylistAndOpensMainScreen() {
         val splash = splashAtLogin()
         splash.logIn("1001", "Secret123")
-        assertEquals("This device is now registered to account 1001.", answerDialog("the login message"))
+        assertEquals("This device is now registered to account 1001.", confirmDialog("the login message"))
         assertEquals(Settings.miniToken, splash.getSharedPreferences("general_prefs", 0).getString("mini_token", null))
         var intent: Intent? = null
         waitUntil("MainActivity to be started") {

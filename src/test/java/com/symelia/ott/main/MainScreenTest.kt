@@ -15,12 +15,12 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.symelia.ott.Bus
 import com.symelia.ott.Config.Values
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.R
 import com.symelia.ott.ScreenState
+import com.symelia.ott.close
 import com.symelia.ott.loginAndStartMain
 import com.symelia.ott.events.PlayEvent
 import com.symelia.ott.menu.MenuFragment
@@ -29,7 +29,6 @@ import com.symelia.ott.menu.television.TVListFragment
 import com.symelia.ott.player.AspectRatio
 import com.symelia.ott.settings.Settings
 import com.symelia.ott.splash.SplashActivity
-import com.symelia.ott.utils.Helper
 import com.symelia.ott.utils.data_base.DatabaseProvider
 import com.symelia.ott.video.VideoFragment
 import com.symelia.ott.video.VideoPresenter
@@ -45,14 +44,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowSettings
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,32 +61,10 @@ class MainScreenTest {
     private lateinit var main: MainActivity
 
     @Before
-    fun startMain() {
-        // One bus serves the whole test run: screens that earlier tests left started are taken off it.
-        ScreenState.run { isMenuScreenVisible = false; isControlsVisible = false; isSettingsScreenVisible = false; isPersonalAccountVisible = false }
-        val otto = Bus::class.java.getDeclaredField("bus").apply { isAccessible = true }.get(null)
-        for (name in listOf("handlersByType", "producersByType")) {
-            (otto.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(otto) as MutableMap<*, *>).clear()
-        }
-        Bus.register(ScreenState)
-        // Android creates the providers the manifest declares; Robolectric leaves Picasso's to the test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        // The token and user of an earlier test's login are forgotten, so the splash screen meets the 401 again.
-        Helper.resetFullToken()
-        Values.user = null
-        // The loaders' AsyncTasks run at once, so each reply waits on the main looper for the fixture.
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
-        main = loginAndStartMain()
-    }
+    fun startMain() { main = loginAndStartMain() }
 
     @After
-    fun stopMain() { if (::main.isInitialized) stop(main) }
-
-    private fun stop(activity: MainActivity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity)
-        VideoPresenter.player.stop()
-        idle()
-    }
+    fun stopMain() { if (::main.isInitialized) close(main) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -186,7 +161,7 @@ class MainScreenTest {
         assertEquals(102, channelId())
         assertNull(menu())
         waitUntil("the player to read the HD playlist") { variants() == 3 }
-        stop(main)
+        close(main)
         assertEquals(102, main.getSharedPreferences("general_prefs", 0).getInt("last_played_channel_id", 0))
         // The player notification opens the main screen again in the same process.
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

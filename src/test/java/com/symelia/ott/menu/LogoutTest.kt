@@ -11,7 +11,7 @@ import com.symelia.ott.events.ShowMenuEvent
 import com.symelia.ott.loginAndStartMain
 import com.symelia.ott.network.Network
 import com.symelia.ott.splash.SplashActivity
-import com.symelia.ott.splash.answerDialog
+import com.symelia.ott.confirmDialog
 import com.symelia.ott.splash.idle
 import com.symelia.ott.utils.Helper
 import com.symelia.ott.waitUntil
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 class LogoutTest {
     @Test
     fun changeAccountRemovesTheDeviceAndStartsTheSplashScreen() {
-        Helper.resetFullToken()
         val main = loginAndStartMain()
         val token = Helper.getFullToken(main)
         // The menu opens on the channel list; its close button leads to the general menu.
@@ -59,7 +58,7 @@ class LogoutTest {
 
         // The splash screen asks for a login again.
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
-        answerDialog("the 401 message")
+        confirmDialog("the 401 message")
         assertNotNull(splash.findViewById<View>(R.id.etPersonalAccount))
     }
 }

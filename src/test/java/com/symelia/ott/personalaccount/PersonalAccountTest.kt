@@ -11,8 +11,8 @@ import com.symelia.ott.Bus
 import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.events.ShowMenuEvent
-import com.symelia.ott.services.close
-import com.symelia.ott.services.startMainAfresh
+import com.symelia.ott.close
+import com.symelia.ott.loginAndStartMain
 import com.symelia.ott.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,7 +30,7 @@ class PersonalAccountTest {
         // History stored by an earlier run of the push service.
         RuntimeEnvironment.getApplication().getSharedPreferences("notifications", Context.MODE_PRIVATE).edit()
             .putString("notifications", """[{"title":"Maintenance","body":"Tonight 2-4"}]""").commit()
-        val main = startMainAfresh()
+        val main = loginAndStartMain()
         waitUntil("the user from the server") { Config.Values.user != null }
 
         Bus.post(ShowMenuEvent())

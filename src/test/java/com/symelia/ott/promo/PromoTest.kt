@@ -14,8 +14,8 @@ import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.events.ShowMenuEvent
 import com.symelia.ott.network.Network
-import com.symelia.ott.services.close
-import com.symelia.ott.services.startMainAfresh
+import com.symelia.ott.close
+import com.symelia.ott.loginAndStartMain
 import com.symelia.ott.settings.Settings
 import com.symelia.ott.utils.Helper
 import com.symelia.ott.waitUntil
@@ -76,7 +76,7 @@ class PromoTest {
 
     @Test
     fun promoRefusesAnInvalidAddedPhoneAndRegistersAListedOne() {
-        val main = startMainAfresh()
+        val main = loginAndStartMain()
         openPromo(main)
         val list = phones()
         assertEquals(listOf("050???4567", "067???2233"), (0 until list.count).map { list.getItemAtPosition(it) })
@@ -107,7 +107,7 @@ class PromoTest {
 
     @Test
     fun activeSubscriptionOffersPartnerAppAndUsedPromoShowsSupportPhones() {
-        val main = startMainAfresh("1003", "Movie2024")
+        val main = loginAndStartMain("1003", "Movie2024")
         openPromo(main)
         (message("the subscription", R.string.open_in_megogo) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // The partner app is not installed here, so its store page opens.

@@ -4,6 +4,9 @@ import android.app.NotificationManager
 import android.view.View
 import android.view.WindowManager
 import com.symelia.ott.R
+import com.symelia.ott.close
+import com.symelia.ott.leave
+import com.symelia.ott.loginAndStartMain
 import com.symelia.ott.main.MainActivity
 import com.symelia.ott.settings.Settings
 import com.symelia.ott.video.VideoPresenter
@@ -28,7 +31,7 @@ class PlayerNotificationServiceTest {
 
     /** Leaves the video with overlays allowed and the floating player set on or off in settings. */
     private fun leaveVideo(floatingPlayer: Boolean): MainActivity {
-        val main = startMainAfresh()
+        val main = loginAndStartMain()
         Settings.showOverlay = floatingPlayer
         ShadowSettings.setCanDrawOverlays(true)
         leave(main)

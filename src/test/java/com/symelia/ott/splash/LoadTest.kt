@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import com.symelia.ott.R
 import com.symelia.ott.TestServer
+import com.symelia.ott.confirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,13 +45,13 @@ class LoadTest {
             attempts += runLoadsAfter(3)
         }
         assertEquals(listOf(1, 1, 1), attempts)
-        assertEquals(splash.getString(R.string.msg_check_internet_connection), answerDialog("the connection message"))
+        assertEquals(splash.getString(R.string.msg_check_internet_connection), confirmDialog("the connection message"))
         assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
         assertEquals(0, runLoadsAfter(3))
         splash.findViewById<View>(R.id.repeat).performClick()
         assertEquals(1, runLoads())
         assertEquals("This device is not registered. Please log in with your account number and password.",
-                answerDialog("the server's answer"))
+                confirmDialog("the server's answer"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.symelia.ott.R
 import com.symelia.ott.TestServer
 import com.symelia.ott.utils.Helper
+import com.symelia.ott.confirmDialog
 import com.symelia.ott.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,14 +27,14 @@ class LoginTest {
         val splash = splashAtLogin()
         val incorrect = splash.getString(R.string.msg_incorrect_data)
         splash.logIn("10a1", "Secret123")
-        assertEquals(incorrect, answerDialog("the non-digit account refused"))
+        assertEquals(incorrect, confirmDialog("the non-digit account refused"))
         splash.logIn("1001", "")
-        assertEquals(incorrect, answerDialog("the empty password refused"))
+        assertEquals(incorrect, confirmDialog("the empty password refused"))
         // The digits check lets an empty account through, so the server refuses it.
         splash.logIn("", "Secret123")
-        assertEquals("Wrong account number or password.", answerDialog("the server's refusal"))
+        assertEquals("Wrong account number or password.", confirmDialog("the server's refusal"))
         splash.logIn("1001", "Wrong123")
-        assertEquals("Wrong account number or password.", answerDialog("the server's refusal"))
+        assertEquals("Wrong account number or password.", confirmDialog("the server's refusal"))
     }
 
     @Test
@@ -47,13 +48,13 @@ class LoginTest {
         splash.logIn(account, account)
         waitUntil("the reset-password screen") { splash.findViewById<View>(R.id.new_password_edit_text) != null }
         splash.setNewPassword("newpass123")
-        assertEquals(splash.getString(R.string.requires_new_password), answerDialog("the weak password refused"))
+        assertEquals(splash.getString(R.string.requires_new_password), confirmDialog("the weak password refused"))
         splash.setNewPassword("NewPass123")
-        assertEquals(splash.getString(R.string.change_password_success), answerDialog("the password changed"))
+        assertEquals(splash.getString(R.string.change_password_success), confirmDialog("the password changed"))
 
         // Back on the login form, the new password logs in.
         splash.logIn(account, "NewPass123")
-        assertEquals("This device is now registered to account $account.", answerDialog("the login message"))
+        assertEquals("This device is now registered to account $account.", confirmDialog("the login message"))
     }
 
     @Test
@@ -75,7 +76,7 @@ class LoginTest {
         findViewById<EditText>(R.id.etPhoneNumber).setText(phone)
         findViewById<EditText>(R.id.etName).setText("Taras")
         findViewById<View>(R.id.btnCommit).performClick()
-        return answerDialog("the registration answer")
+        return confirmDialog("the registration answer")
     }
 
     private fun SplashActivity.setNewPassword(password: String) {
@@ -95,7 +96,7 @@ internal fun splashAtLogin(): SplashActivity {
     TestServer.server
     Helper.resetFullToken()
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    answerDialog("the 401 message")
+    confirmDialog("the 401 message")
     return splash
 }
 
@@ -103,21 +104,4 @@ internal fun SplashActivity.logIn(account: String, password: String) {
     findViewById<EditText>(R.id.etPersonalAccount).setText(account)
     findViewById<EditText>(R.id.etPassword).setText(password)
     findViewById<View>(R.id.btnCommit).performClick()
-}
-
-/**
- * Waits for the app's message dialog (not its progress dialog), presses OK and returns what it
- * says: its message, or its title when it has none.
- */
-internal fun answerDialog(what: String): String {
-    var dialog: AlertDialog? = null
-    waitUntil(what) {
-        dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as? AlertDialog
-        dialog != null
-    }
-    val message = dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        .ifEmpty { dialog!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString() }
-    dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    idle()
-    return message
 }
