@@ -94,7 +94,7 @@ object Config {
 
         const val REQUEST_RADIO_BACKGROUND: String = "?getchannelposter=%d"
 
-        const val MOSAIC_ADDRESS: String = "https://edge.tvservice.example/%d/thumb.jpg"
+        val MOSAIC_ADDRESS: String = System.getProperty("ott.server")?.let { "$it/mosaic/%d/thumb.jpg" } ?: "https://edge.tvservice.example/%d/thumb.jpg"
 
         const val SERVER_CINEMA: String = "http://tvservice.example/webplayer/index.php"
         /**

@@ -196,7 +196,8 @@ open class MenuFragment : BaseFragment(), View.OnClickListener {
 
     fun refreshClock() {
         date.time = System.currentTimeMillis()
-        val clock: TextView? = view!!.findViewById(R.id.clock)
+        // A tick posted before the menu closed may come after its view is gone.
+        val clock: TextView? = view?.findViewById(R.id.clock)
         clock?.text = sdf.format(date)
     }
 

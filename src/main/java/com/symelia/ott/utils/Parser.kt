@@ -218,7 +218,7 @@ object Parser {
             val jObject = JSONObject(data)
 
             // Получаем JSONArray с жанрами в data
-            jChannels = jObject.getJSONArray(TAG_GENRE_LIST)
+            jChannels = jObject.optJSONArray(TAG_CAM_GENRES) ?: JSONArray()
             // и добавляем все жанры в массив
             val camerasGenresList = getCamerasGenresList(jChannels)
 
@@ -242,9 +242,9 @@ object Parser {
                 val name = item.getString(TAG_NAME)
                 var url = item.getString(TAG_URL)
                 val icon_url = ""
-                // Every camera gets genre "11", so besides allGroup it joins only a group whose
-                // name is exactly "11"; break stops it joining a second one.
-                val genre = "11"
+                // Besides allGroup a camera joins the group its genre_id names, if any; break
+                // stops it joining a second one.
+                val genre = camerasGenresList[item.optInt(TAG_CHANNEL_GENRE, -1)] ?: ""
                 val archive = ""
                 val channel = Channel(id, name, url, icon_url, genre, archive)
                 channel.isCamera = true

@@ -12,6 +12,7 @@ import com.symelia.ott.DeviceSettings
 import com.symelia.ott.R
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.ScrollType
+import com.symelia.ott.events.PlayEvent
 import com.symelia.ott.base.BaseFragment
 import com.symelia.ott.gesture_detector.MyGestureDetector
 import com.symelia.ott.menu.television.adapters.EPGAdapter
@@ -87,6 +88,8 @@ class VideoFragment : BaseFragment(), EPGAdapter.OnClickProgramListElement {
     }
 
     override fun onOnlineProgramSelected() {
+        hideEpg()
+        presenter.play(PlayEvent())
     }
 
 

@@ -111,6 +111,7 @@ open class ListFragment :
     }
 
     override fun onOnlineProgramSelected() {
+        presenter.onOnlineProgramSelected()
     }
 
     // Only the add-to-favorite button is handled. It switches the main list to the

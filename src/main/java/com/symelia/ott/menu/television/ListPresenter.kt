@@ -104,6 +104,12 @@ class ListPresenter(
         play()
     }
 
+    fun onOnlineProgramSelected() {
+        channel.disableCatchUp()
+
+        play()
+    }
+
     private fun play() {
         // Playing commits the browsed list as the current one.
         TelevisionState.currentChannelsList = TelevisionState.selectedChannelsList

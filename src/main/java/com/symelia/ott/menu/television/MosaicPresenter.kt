@@ -49,6 +49,7 @@ class MosaicPresenter(private val view: BaseMosaicFragment, var isFavoritePlayli
     override fun prepareToDestroy() {
         // Further calls return early and post no second closing event.
         if (isDestroyed) return
+        timer?.cancel()
         postEvent(ScreenStateChangedEvent("mosaic", false))
         super.prepareToDestroy()
     }

@@ -11,6 +11,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.R
 import com.symelia.ott.menu.television.adapters.GenresListAdapter
@@ -129,7 +130,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
       return
     }
     
-    val url = String.format(Locale.getDefault(),"https://edge.mosaic-cdn.example/%d/thumb.jpg", (item.tag as Channel).id)
+    val url = String.format(Locale.getDefault(), Config.Api.MOSAIC_ADDRESS, (item.tag as Channel).id)
     // Both caches are bypassed so each refresh loads a new frame; noPlaceholder keeps the old
     // image until it arrives.
     Picasso.get()
@@ -164,7 +165,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
   }
 
   private fun getItem(pos: Int) : View {
-    val url = String.format(Locale.getDefault(),"https://edge.mosaic-cdn.example/%d/thumb.jpg", channels[pos].id)
+    val url = String.format(Locale.getDefault(), Config.Api.MOSAIC_ADDRESS, channels[pos].id)
     val itemView = LayoutInflater.from(requireContext())
       .inflate(R.layout.item_mosaic_tv, requireView().findViewById(R.id.gridView), false)
     itemView.layoutParams.width = itemWidth

@@ -12,10 +12,10 @@ class DBFavorites {
     @Id(assignable = true)
     var id: Long = 0
 
-    @Suppress("UNUSED") // needed by ObjectBox
-    constructor()
-
-    constructor(channelId: Int) {
-        this.id = channelId.toLong()
+    // The model (MyObjectBox) reads this entity through its all-properties constructor.
+    constructor(id: Long) {
+        this.id = id
     }
+
+    constructor(channelId: Int) : this(channelId.toLong())
 }

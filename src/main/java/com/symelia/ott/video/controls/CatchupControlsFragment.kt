@@ -203,7 +203,8 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
     }
 
     override fun setQualityIcon(bitmap: Bitmap?) {
-        val quality: ImageView? = requireView().findViewById(R.id.quality)
+        // The presenter is on the bus from its construction, before this view exists.
+        val quality: ImageView? = view?.findViewById(R.id.quality)
         if (quality != null) {
             // A null bitmap clears the icon.
             quality.setImageBitmap(bitmap)

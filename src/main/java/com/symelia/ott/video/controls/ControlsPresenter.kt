@@ -149,7 +149,8 @@ class ControlsPresenter(private val view: BaseControlsFragment) : BasePresenter(
     }
 
     fun refresh() {
-        view.refresh(VideoPresenter.State.currentVideoStream)
+        // A refresh posted before prepareToDestroy may come after the view is gone.
+        if (!isDestroyed) view.refresh(VideoPresenter.State.currentVideoStream)
     }
 
     private fun initRefreshTimer() {

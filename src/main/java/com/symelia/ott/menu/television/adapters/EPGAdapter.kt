@@ -68,7 +68,7 @@ class EPGAdapter(
         val lastItemDate: Date = Date()
         val date: Date = Date()
         val dateFormat = SimpleDateFormat("dd MMMM", Locale.getDefault())
-        date.time = list[0].timeStart * 1000L
+        date.time = (list[0].timeStart - Settings.timeOffset) * 1000L
 
         this.list.add(dateFormat.format(date))
         this.list.add(list[0])
@@ -116,6 +116,7 @@ class EPGAdapter(
     }
 
     // Without catchup only upcoming programs are kept; with catchup enabled only completed ones
+    // and the current one, which leads back to the live stream
     private fun trim(programs: MutableList<TVProgram>) {
         if (!channel.isCatchupable) {
             var i = programs.size
@@ -129,7 +130,7 @@ class EPGAdapter(
         } else if (channel.isCatchupEnabled) {
             var i = programs.size
             while (--i >= 0) {
-                if (!programs[i].isCompleted) {
+                if (!programs[i].isCompleted && !programs[i].isCurrent) {
                     programs.removeAt(i)
                 }
             }
@@ -176,13 +177,14 @@ class EPGAdapter(
             }
 
             // Both branches set the listener and the typeface, because recycled holders would
-            // otherwise keep the bold style or click handler of a previous program.
+            // otherwise keep the bold style or click handler of a previous program. The current
+            // program of a catchup channel is clickable too: it returns to the live stream.
             if (channel.isCatchupable && program.isCompleted) {
                 view.setOnClickListener(this@EPGAdapter)
                 view.findViewById<TextView>(R.id.time).setTypeface(view.findViewById<TextView>(R.id.name).typeface, Typeface.BOLD)
                 view.findViewById<TextView>(R.id.name).setTypeface(view.findViewById<TextView>(R.id.name).typeface, Typeface.BOLD)
             } else {
-                view.setOnClickListener(null)
+                view.setOnClickListener(if (channel.isCatchupable && program.isCurrent) this@EPGAdapter else null)
                 view.findViewById<TextView>(R.id.time).setTypeface(view.findViewById<TextView>(R.id.name).typeface, Typeface.NORMAL)
                 view.findViewById<TextView>(R.id.name).setTypeface(view.findViewById<TextView>(R.id.name).typeface, Typeface.NORMAL)
             }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.base.BaseAdapter
 import com.symelia.ott.menu.television.OnMosaicClickListener
@@ -69,7 +70,7 @@ class MosaicAdapter(
 
     fun refreshItem(position: Int) {
         if (channels[position].isRadio) return
-        val url = String.format("https://edge.media-host.example/%d/thumb.jpg", channels.get(position).id)
+        val url = String.format(Config.Api.MOSAIC_ADDRESS, channels.get(position).id)
         // Caching is disabled so each refresh fetches a new thumbnail. With no placeholder, the
         // current image stays visible until the new one arrives.
         Picasso.get().load(url).tag("mosaic")
@@ -109,7 +110,7 @@ class MosaicAdapter(
 
         override fun bind(data: Any?) {
             if (data !is Channel) return
-            val url = String.format("https://edge.media-host.example/%d/thumb.jpg", data.id)
+            val url = String.format(Config.Api.MOSAIC_ADDRESS, data.id)
 
             view.findViewById<TextView>(R.id.channelName).text = data.name
 
