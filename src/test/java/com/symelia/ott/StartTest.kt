@@ -46,6 +46,6 @@ class StartTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         assertNotNull(VideoPresenter.State.currentChannel)
-        main.finish()
+        close(main)
     }
 }
