@@ -29,6 +29,8 @@ class LoadTest {
     fun holdLoads() {
         TestServer.server
         ShadowPausedAsyncTask.overrideExecutor(loads)
+        // Screens that earlier tests left may still retry a load: those run out while the server is up.
+        while (runLoadsAfter(3) > 0) Unit
     }
 
     @Test
