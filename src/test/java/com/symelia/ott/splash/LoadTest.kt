@@ -7,6 +7,8 @@ import com.symelia.ott.TestServer
 import com.symelia.ott.confirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,29 +31,30 @@ class LoadTest {
     fun holdLoads() {
         TestServer.server
         ShadowPausedAsyncTask.overrideExecutor(loads)
-        // Screens that earlier tests left may still retry a load: those run out while the server is up.
-        while (runLoadsAfter(3) > 0) Unit
     }
 
     @Test
     fun failedLoadIsRetriedThenTheInformationScreenLoadsAgain() {
         lateinit var splash: SplashActivity
-        val attempts = ArrayList<Int>()
+        // Each attempt of this splash screen is a new loader; screens of earlier tests may load too.
+        val attempts = ArrayList<Any?>()
         TestServer.restart {
             splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            attempts += runLoads()
-            attempts += runLoadsAfter(3)
+            runLoads(); attempts += loader(splash)
+            runLoadsAfter(3); attempts += loader(splash)
             // The window is 3 minutes of wall-clock time, which Robolectric does not move: its
             // start is set back instead.
             ReflectionHelpers.setField(splash, "loadingStartTime", System.currentTimeMillis() - 180_001)
-            attempts += runLoadsAfter(3)
+            runLoadsAfter(3); attempts += loader(splash)
         }
-        assertEquals(listOf(1, 1, 1), attempts)
+        assertEquals(3, attempts.distinct().size)
         assertEquals(splash.getString(R.string.msg_check_internet_connection), confirmDialog("the connection message"))
         assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
-        assertEquals(0, runLoadsAfter(3))
+        runLoadsAfter(3)
+        assertSame(attempts.last(), loader(splash))
         splash.findViewById<View>(R.id.repeat).performClick()
-        assertEquals(1, runLoads())
+        runLoads()
+        assertNotSame(attempts.last(), loader(splash))
         assertEquals("This device is not registered. Please log in with your account number and password.",
                 confirmDialog("the server's answer"))
     }
@@ -64,6 +67,8 @@ class LoadTest {
         assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
         assertNull(ShadowDialog.getLatestDialog())
     }
+
+    private fun loader(splash: SplashActivity): Any? = ReflectionHelpers.getField(splash, "pl")
 
     private fun runLoads(): Int = loads.runAll().also { idle() }
 
