@@ -60,11 +60,7 @@ fun confirmDialog(what: String): String {
 fun loginAndStartMain(account: String = "1001", password: String = "Secret123"): com.symelia.ott.main.MainActivity {
     TestServer.server
     ScreenState.run { isMenuScreenVisible = false; isControlsVisible = false; isSettingsScreenVisible = false; isPersonalAccountVisible = false }
-    val otto = Bus::class.java.getDeclaredField("bus").apply { isAccessible = true }.get(null)
-    for (name in listOf("handlersByType", "producersByType")) {
-        (otto.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(otto) as MutableMap<*, *>).clear()
-    }
-    Bus.register(ScreenState)
+    emptyBus()
     // Android creates the providers the manifest declares; Robolectric leaves Picasso's to the test.
     org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     com.symelia.ott.utils.Helper.resetFullToken()
@@ -84,6 +80,15 @@ fun loginAndStartMain(account: String = "1001", password: String = "Secret123"):
         intent?.component?.className == com.symelia.ott.main.MainActivity::class.java.name
     }
     return org.robolectric.Robolectric.buildActivity(com.symelia.ott.main.MainActivity::class.java, intent).setup().get()
+}
+
+/** A new process has a new bus: the screens that earlier tests left started get off it. */
+fun emptyBus() {
+    val otto = Bus::class.java.getDeclaredField("bus").apply { isAccessible = true }.get(null)
+    for (name in listOf("handlersByType", "producersByType")) {
+        (otto.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(otto) as MutableMap<*, *>).clear()
+    }
+    Bus.register(ScreenState)
 }
 
 /** The app goes to the background: MainActivity stops, as when the home key is pressed. */

@@ -20,6 +20,7 @@ import com.symelia.ott.ScreenState
 import com.symelia.ott.TestServer
 import com.symelia.ott.events.Event
 import com.symelia.ott.events.ShowMenuEvent
+import com.symelia.ott.emptyBus
 import com.symelia.ott.loginAndStartMain
 import com.symelia.ott.main.MainActivity
 import com.symelia.ott.menu.television.TelevisionState
@@ -57,13 +58,6 @@ fun startMain(): MainActivity {
     TelevisionState.selectedChannelsList = ResourceKeeper.generalPlaylist[0]
     started = main
     return main
-}
-
-/** A new process has a new bus: the screens that earlier tests left started get off it. */
-private fun emptyBus() {
-    val otto = Bus::class.java.getDeclaredField("bus").apply { isAccessible = true }.get(Bus)
-    (otto.javaClass.getDeclaredField("handlersByType").apply { isAccessible = true }.get(otto) as MutableMap<*, *>).clear()
-    Bus.register(ScreenState)
 }
 
 private var started: MainActivity? = null
