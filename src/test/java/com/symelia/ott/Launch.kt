@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start command (README, "Run"): `mvn -B -o test -Dtest=Launch`. Robolectric is the host: the
+ * The start command (README, "Run"): `mvn -B test -Dtest=Launch`. Robolectric is the host: the
  * stub server starts, SplashActivity starts as the launcher would start it, the account
  * (-Dlaunch.account, -Dlaunch.password; default 1001 / Secret123) is typed into the login form,
  * MainActivity starts from the intent the splash screen sent, and the texts it shows are printed.

@@ -84,11 +84,12 @@ fun loginAndStartMain(account: String = "1001", password: String = "Secret123"):
 
 /** A new process has a new bus: the screens that earlier tests left started get off it. */
 fun emptyBus() {
+    val state = ScreenState // its first read registers it, so that happens before the bus is emptied
     val otto = Bus::class.java.getDeclaredField("bus").apply { isAccessible = true }.get(null)
     for (name in listOf("handlersByType", "producersByType")) {
         (otto.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(otto) as MutableMap<*, *>).clear()
     }
-    Bus.register(ScreenState)
+    Bus.register(state)
 }
 
 /** The app goes to the background: MainActivity stops, as when the home key is pressed. */
