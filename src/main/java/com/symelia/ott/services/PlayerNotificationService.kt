@@ -40,9 +40,9 @@ class PlayerNotificationService : Service(), PlayerNotificationManager.Notificat
     private var buttonPausePlay: Button? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Asks the system to recreate the service after killing it, which runs onCreate and
-        // initNotification again.
-        return Service.START_STICKY
+        // The player it shows lives only in this process, so a service the system killed is not
+        // recreated: with the process gone, webplayer would be null in initNotification.
+        return Service.START_NOT_STICKY
     }
 
     override fun onCreate() {

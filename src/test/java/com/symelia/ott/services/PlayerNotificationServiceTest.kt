@@ -1,6 +1,7 @@
 package com.symelia.ott.services
 
 import android.app.NotificationManager
+import android.app.Service
 import android.view.View
 import android.view.WindowManager
 import com.symelia.ott.R
@@ -47,6 +48,8 @@ class PlayerNotificationServiceTest {
 
         val controller = Robolectric.buildService(PlayerNotificationService::class.java, started).create()
         val service = controller.get()
+        // Its player lives only in this process, so the system is not asked to recreate it.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(started, 0, 1))
         val player = PlayerNotificationService.webplayer!!
         assertFalse(player.isPaused)
         // The media notification keeps the service in the foreground and opens the main screen.
