@@ -80,13 +80,12 @@ class NotificationService : FirebaseMessagingService() {
         // A fixed tag and id 0 mean each message replaces the previous notification.
         notificationManager.notify(TAG, 0, notification);
 
-        // Newest first. Both title and body must be present in the data, or this throws after the
-        // notification is shown.
+        // Newest first. A title or body missing from the data is stored as empty text.
         notifications.add(
             0,
             Notification(
-                message?.getData()?.get("title")!!,
-                message?.getData()?.get("body")!!
+                message?.getData()?.get("title") ?: "",
+                message?.getData()?.get("body") ?: ""
             )
         )
         saveNotifications()

@@ -31,6 +31,8 @@ class NotificationServiceTest {
         val token = FirebaseMessaging.getInstance().token
         waitUntil("the token request to end") { token.isComplete }
         shadowOf(Looper.getMainLooper()).idle()
+        // A message may come with a body alone.
+        service.onMessageReceived(RemoteMessage.Builder("format-player@fcm.googleapis.com").addData("body", "Welcome").build())
         service.onMessageReceived(message("Maintenance", "Tonight 2-4"))
         service.onMessageReceived(message("New channel", "Sport Arena is on"))
 
@@ -43,7 +45,7 @@ class NotificationServiceTest {
         // Another process reads the history back from storage.
         NotificationService.notifications = arrayListOf()
         NotificationService.loadNotifications(app)
-        assertEquals(listOf(Notification("New channel", "Sport Arena is on"), Notification("Maintenance", "Tonight 2-4")),
+        assertEquals(listOf(Notification("New channel", "Sport Arena is on"), Notification("Maintenance", "Tonight 2-4"), Notification("", "Welcome")),
             NotificationService.notifications)
     }
 }
