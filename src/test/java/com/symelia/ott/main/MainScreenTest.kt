@@ -354,6 +354,10 @@ class MainScreenTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(controls() is CatchupControlsFragment)
         assertNull(menu())
+        // Closed again before their name starts its marquee a second later.
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertNull(controls())
     }
 
     @Test

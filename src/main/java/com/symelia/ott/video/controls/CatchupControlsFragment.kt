@@ -89,9 +89,9 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
         }
 
         // A TextView must be selected to run a marquee. Selection is set one second after the name
-        // is assigned.
+        // is assigned, unless the controls' view is gone by then.
         channelNameTextView?.postDelayed({
-            val delayedChannelName: TextView? = requireView().findViewById(R.id.channelName)
+            val delayedChannelName: TextView? = view?.findViewById(R.id.channelName)
             if (delayedChannelName != null) {
                 delayedChannelName.isSelected = true
             }

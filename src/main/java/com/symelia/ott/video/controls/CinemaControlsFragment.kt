@@ -126,9 +126,9 @@ open class CinemaControlsFragment : BaseControlsFragment(), View.OnClickListener
         if (film !is Film) return
         requireView().findViewById<TextView>(R.id.channelName)?.text = film.name
         // TextView marquee scrolling only runs while the view is selected. Selection is applied
-        // 1000 ms after the name is set.
+        // 1000 ms after the name is set, unless the controls' view is gone by then.
         requireView().findViewById<TextView>(R.id.channelName)?.postDelayed({
-            requireView().findViewById<TextView>(R.id.channelName)?.isSelected = true
+            view?.findViewById<TextView>(R.id.channelName)?.isSelected = true
         }, 1000)
         requireView().findViewById<TextView>(R.id.duration)?.text = timestampToString(presenter.duration)
         requireView().findViewById<TextView>(R.id.currentTime)?.text = timestampToString(presenter.currentPosition)
