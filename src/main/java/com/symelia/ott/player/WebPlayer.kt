@@ -231,11 +231,7 @@ class WebPlayer
             }
 
             override fun onLoadingChanged(isLoading: Boolean)
-            {
-                // Any successful load restarts the backoff at 500 ms.
-                if (isLoading)
-                    errorDelay = INIT_ERROR_DELAY
-            }
+            {}
 
             override fun onPositionDiscontinuity(reason: Int)
             {}
@@ -255,9 +251,11 @@ class WebPlayer
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int)
             {
                 // Runs on every transition to READY, including after rebuffering, so the override
-                // is reapplied each time.
-                if(playbackState == Player.STATE_READY)
+                // is reapplied each time. A stream that got ready restarts the backoff at 500 ms.
+                if(playbackState == Player.STATE_READY) {
+                    errorDelay = INIT_ERROR_DELAY
                     initQuality()
+                }
             }
 
             override fun onRepeatModeChanged(repeatMode: Int)
@@ -391,7 +389,7 @@ class WebPlayer
 
     fun mute()
     {
-        val p = player!!
+        val p = player ?: return
 
         // Skips when the volume is already 0, so a second mute() does not overwrite the saved
         // level with 0.
