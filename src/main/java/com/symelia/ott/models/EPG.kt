@@ -22,11 +22,13 @@ class EPG(private val channelId: Int) {
     val tvPrograms: List<TVProgram>
         get() {
             // Reloads from the database on first use or after clean() or garbage collection has
-            // dropped the list.
-            if (weakProgramsList == null || weakProgramsList!!.get() == null) {
-                weakProgramsList = SoftReference(loadFromDB())
+            // dropped the list. The list is returned from a local, which a collection cannot clear.
+            var programs = weakProgramsList?.get()
+            if (programs == null) {
+                programs = loadFromDB()
+                weakProgramsList = SoftReference(programs)
             }
-            return weakProgramsList!!.get()!!
+            return programs
         }
 
     private class TVProgramComparator : Comparator<TVProgram> {

@@ -4,6 +4,7 @@ import com.symelia.ott.settings.Settings
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.Objects
 
 /**
  * timeStart and timeEnd are in seconds, compared against currentTimeMillis() / 1000.
@@ -65,6 +66,11 @@ class TVProgram(
         } else {
             false
         }
+    }
+
+    // Hashes the same fields that equals compares.
+    override fun hashCode(): Int {
+        return Objects.hash(timeEnd, timeStart, title)
     }
 
     override fun toString(): String {

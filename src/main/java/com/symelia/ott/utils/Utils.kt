@@ -24,8 +24,10 @@ fun <T> doInBackground(task: () -> T, after: ((T) -> Unit)? = null): Future<*> {
     // Handler() binds to the calling thread's Looper, so the caller must have one; `after` runs
     // there, and is skipped if task throws.
     val handler = Handler()
-    return Executors.newSingleThreadExecutor().submit(Runnable {
+    val executor = Executors.newSingleThreadExecutor()
+    // Shut down once the task is in, so its thread ends when the task does.
+    return executor.submit(Runnable {
         val result = task()
         handler.post { after?.invoke(result) }
-    })
+    }).also { executor.shutdown() }
 }

@@ -29,7 +29,7 @@ class EPGController {
     fun start() {
         Bus.register(this)
         log("EPG start updating")
-        // Both updates run concurrently, each on a fresh single-thread executor.
+        // Both updates run concurrently, each on a fresh single-thread executor that ends with it.
         dbUpdateTask = updateFromDB()
         serverUpdateTask = updateFromServer()
     }
@@ -75,14 +75,15 @@ class EPGController {
         log("EPG update from DB")
         val executor = Executors.newSingleThreadExecutor()
         val dbUpdater = UpdateFromDB(channels)
-        return executor.submit(dbUpdater)
+        // Shutting down after the submit lets the task run and then ends the executor's thread.
+        return executor.submit(dbUpdater).also { executor.shutdown() }
     }
 
     private fun updateFromServer(): Future<*> {
         log("EPG update from server")
         val executor = Executors.newSingleThreadExecutor()
         val serverUpdater = UpdateFromServer()
-        return executor.submit(serverUpdater)
+        return executor.submit(serverUpdater).also { executor.shutdown() }
     }
 
     private fun needUpdateFromServer(): Boolean {

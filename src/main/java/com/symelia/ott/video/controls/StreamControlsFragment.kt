@@ -96,6 +96,8 @@ class StreamControlsFragment : BaseControlsFragment(), View.OnClickListener {
                 if (nextProgram != null) {
                     nextProgram!!.text = nextTime
                 }
+            } else {
+                nextProgram?.visibility = View.GONE
             }
 
             if (progress != null)
