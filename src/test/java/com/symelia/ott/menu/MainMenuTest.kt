@@ -1,6 +1,7 @@
 package com.symelia.ott.menu
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -84,6 +85,15 @@ class MainMenuTest {
         assertEquals(PlayerMode.STREAM, VideoPresenter.State.playerMode)
         assertFalse(VideoPresenter.player.isStopped)
         assertNull(main.menu)
+    }
+
+    @Test
+    fun aChannelNumberTypedDuringAFilmPlaysThatChannel() {
+        val main = startMain()
+        main.openCinema().command("""{"action":"play","data":{"name":"Sample Film","return_url":"?film=301","index":0,"links":{"0":"${films}301.m3u8"}}}""")
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3))
+        assertEquals(PlayerMode.STREAM, VideoPresenter.State.playerMode)
+        assertEquals(103, Settings.lastPlayedChannelId)
     }
 
     @Test
