@@ -60,6 +60,8 @@ class MosaicFragment : BaseMosaicFragment() {
             // Pick a random visible item, avoiding the recently refreshed ones
             val newIndex = if (visibleCount >= 4) {
                 var index: Int
+                // Positions kept while the span was wider are cut to half the current span first.
+                while (lastRefreshedItems.size > visibleCount / 2) lastRefreshedItems.removeAt(0)
                 do {
                     index = rnd.nextInt(visibleCount + 1) + mosaicLayoutManager.findFirstVisibleItemPosition()
                 } while (lastRefreshedItems.contains(index))

@@ -111,6 +111,9 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
     // Indices are positions in visibleViews, not channels, and the history is trimmed oldest first
     // to about half the visible count.
     if (visibleViews.size > 4) {
+      // A history kept while more cells were visible is cut to half the cells now visible, so a
+      // free index is always left for the loop below.
+      while (lastRefreshedItems.size > visibleViews.size / 2) lastRefreshedItems.removeAt(0)
       do {
         firstVisibleItemId = rnd.nextInt(visibleViews.size)
       } while (lastRefreshedItems.contains(firstVisibleItemId))
