@@ -126,6 +126,12 @@ class EpgCatchupTest {
         Settings.timeOffset = 0
     }
 
+    @Test
+    fun aChannelWithNoProgrammesLeftHasAnEmptyEpg() {
+        val main = startMain()
+        assertEquals(0, EPGAdapter(main, Channel(999, "No guide", "", ""), null).itemCount)
+    }
+
     private fun midnightBefore(seconds: Long) = Calendar.getInstance().run {
         timeInMillis = seconds * 1000
         set(Calendar.HOUR_OF_DAY, 0)

@@ -59,11 +59,11 @@ class EPGAdapter(
         val list = ArrayList<TVProgram>()
         list.addAll(channel.epg.tvPrograms)
         // Trimming runs before headers are built, so a day header appears only for days that still
-        // hold programs. At least one program must remain, because list[0] is read
-        // unconditionally.
+        // hold programs. With no program left the list stays empty.
         trim(list)
 
         this.list = ArrayList()
+        if (list.isEmpty()) return
 
         val lastItemDate: Date = Date()
         val date: Date = Date()
