@@ -66,13 +66,16 @@ open class BaseActivity : AppCompatActivity()     {
 
 	protected fun setWakeLockOn(enabled: Boolean){
 		if(enabled){
+			// A lock still held is kept, so a second call does not lose it unreleased.
+			if (wakeLock?.isHeld == true) return
 			val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
 			// A partial lock keeps the CPU running while the screen may turn off.
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock")
 			// Acquired with no timeout, so it is held until this method is called with false.
 			this.wakeLock?.acquire()
 		} else {
-			wakeLock?.release()
+			// Releasing a lock that is not held would throw.
+			if (wakeLock?.isHeld == true) wakeLock?.release()
 		}
 	}
 }
