@@ -54,8 +54,8 @@ abstract class ExpandedAdapter<VH : BaseAdapter.BaseViewHolder>(context: Context
         val index = generalList.indexOf(parent)
         if (parent.isExpanded) {
             parent.isExpanded = false
-            // Removal is by equality, so children must not equal any other row.
-            generalList.removeAll(parent.childrenList)
+            // Removal is by place, so equal rows of other parents, such as a day header, stay.
+            generalList.subList(index + 1, index + 1 + parent.childrenList.size).clear()
             notifyItemRangeRemoved(index + 1, parent.childrenList.size)
         } else {
             parent.isExpanded = true
@@ -67,12 +67,14 @@ abstract class ExpandedAdapter<VH : BaseAdapter.BaseViewHolder>(context: Context
     }
 
     /**
-     * Only parents are added here. Children enter the list only through expandCollapse.
+     * Parents are added with the children of those already expanded, as expandCollapse would
+     * have placed them.
      */
     private fun prepareData(data: List<Parent>) {
         generalList.clear()
         for ((_, parent) in data.withIndex()) {
             generalList.add(parent)
+            if (parent.isExpanded) generalList.addAll(parent.childrenList)
         }
     }
 

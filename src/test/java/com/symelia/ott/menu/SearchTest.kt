@@ -2,10 +2,12 @@ package com.symelia.ott.menu
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.symelia.ott.R
 import com.symelia.ott.main.MainActivity
 import com.symelia.ott.menu.television.SearchFragment
+import com.symelia.ott.menu.television.adapters.SearchAdapter
 import com.symelia.ott.models.Channel
 import com.symelia.ott.utils.VerticalKeyboard
 import com.symelia.ott.video.VideoPresenter
@@ -82,5 +84,17 @@ class SearchTest {
         assertEquals("ЯQ70", text.text.toString())
         keyboard.type(R.id.delete, R.id.language, R.id.keyrSHS)
         assertEquals("ЯQ7Щ", text.text.toString())
+    }
+
+    @Test
+    fun channelsGivenOpenShowTheirRowsAndATapClosesOnlyItsOwn() {
+        val app = RuntimeEnvironment.getApplication()
+        val channels = listOf(Channel(1, "News", "", ""), Channel(2, "Sport", "", ""))
+        // Both have programmes on the same day, so each has the same day header.
+        val open = channels.map { SearchFragment.ChannelWrapper(it).apply { isExpanded = true; childrenList = listOf(SearchFragment.PlayWrapper(it), "01 March") } }
+        val list = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app); adapter = SearchAdapter(app, open, null) }
+        assertEquals(listOf(open[0], channels[0], null, open[1], channels[1], null), list.tags())
+        list.tapRow(0)
+        assertEquals(listOf(open[0], open[1], channels[1], null), list.tags())
     }
 }
