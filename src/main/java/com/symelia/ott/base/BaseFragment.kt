@@ -54,8 +54,9 @@ open class BaseFragment : Fragment() {
     }
 
     fun showProgressDialog(msg : String ) {
-        // Each call replaces the held dialog, so closeProgressDialog dismisses only the most
-        // recent one.
+        // A dialog still shown is dismissed before it is replaced, so closeProgressDialog always
+        // closes the one on screen.
+        progressDialog?.dismiss()
         progressDialog = ProgressDialog(context)
         progressDialog?.setMessage(msg)
         // Back cannot dismiss it; only closeProgressDialog closes it.
