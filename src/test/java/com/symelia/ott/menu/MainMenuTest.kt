@@ -8,11 +8,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.symelia.ott.PlayerMode
 import com.symelia.ott.R
+import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.TestServer
+import com.symelia.ott.events.RefreshChannelsViewEvent
 import com.symelia.ott.events.ShowControlsEvent
 import com.symelia.ott.main.MainActivity
 import com.symelia.ott.menu.cameras.CamerasFragment
 import com.symelia.ott.menu.cinema.CinemaFragment
+import com.symelia.ott.menu.television.ListFragment
 import com.symelia.ott.models.Channel
 import com.symelia.ott.models.ChannelsList
 import com.symelia.ott.settings.Settings
@@ -111,5 +114,20 @@ class MainMenuTest {
         // With a camera playing the menu opens on the cameras themselves.
         val cameras = main.openMenu().content<CamerasFragment>().requireView().findViewById<RecyclerView>(R.id.mainList)
         assertEquals(listOf(201, 202), cameras.tags().map { (it as Channel).id })
+    }
+
+    @Test
+    fun aSecondGenreOrTheFavouritesShowTheirOwnRows() {
+        val main = startMain()
+        val menu = main.openMenu().also { main.findViewById<View>(R.id.allChannels).tap() }
+        val list = menu.content<ListFragment>().requireView().findViewById<RecyclerView>(R.id.mainList)
+        val genres = list.tags().map { it as ChannelsList }
+        list.tapRowOf(genres[1])
+        // The menu sends this to a channel list it shows already, which goes back to the genres.
+        post(RefreshChannelsViewEvent(false, true))
+        list.tapRowOf(genres[2])
+        assertEquals(genres[2].map { it.id }, list.tags().map { (it as Channel).id })
+        post(RefreshChannelsViewEvent(true, true))
+        assertEquals(ResourceKeeper.favoritePlaylist.map { it.genre }, list.tags().map { (it as ChannelsList).genre })
     }
 }

@@ -142,7 +142,8 @@ open class CamerasFragment : BaseFragment(), ChannelsListAdapter.OnClickListener
     open fun showChannelsList(
         channels: ChannelsList
     ) {
-        if (channelsListAdapter == null) {
+        // A group other than the one shown builds a new adapter.
+        if (channelsListAdapter?.channels !== channels) {
             channelsListAdapter =
                 ChannelsListAdapter(channels, this, context)
         }

@@ -145,9 +145,8 @@ open class ListFragment :
     }
 
     fun showGenresList(playlist: List<ChannelsList>) {
-        // The adapter is built once and reused afterwards, so the playlist passed on later calls
-        // is not used.
-        if (genresListAdapter == null) {
+        // The adapter is built again only for a playlist other than the one it shows.
+        if (genresListAdapter?.playlist !== playlist) {
             genresListAdapter = GenresListAdapter(playlist, requireContext(), this)
         }
         requireView().mainList.adapter = genresListAdapter
@@ -156,9 +155,9 @@ open class ListFragment :
     open fun showChannelsList(channels: ChannelsList) {
         requireView().addToFavorite?.setGone()
 
-        // Same as the genres adapter: only the first channels list passed builds the adapter.
-        // Later calls reattach it and scroll to its current channel.
-        if (channelsListAdapter == null) {
+        // Same as the genres adapter: a list other than the one shown builds a new adapter.
+        // Later calls with the same list reattach it and scroll to its current channel.
+        if (channelsListAdapter?.channels !== channels) {
             channelsListAdapter = ChannelsListAdapter(channels, this, context)
         }
         requireView().mainList.adapter = channelsListAdapter
