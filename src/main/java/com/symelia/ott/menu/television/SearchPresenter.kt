@@ -65,8 +65,9 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
             // Channels whose name matches the query
             for (all in ResourceKeeper.generalPlaylist[0] as ChannelsList) {
 
-                // Lets cancel(true) from a newer query end the scan early.
-                if (Thread.interrupted())
+                // Lets cancel(true) from a newer query end the scan early. The flag is read without
+                // clearing it, so the check at the end still sees the cancel.
+                if (Thread.currentThread().isInterrupted)
                     break
 
                 if (all.name.contains(query, true)) {
@@ -79,7 +80,7 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
 
                 for (channelId in result.keys) {
 
-                    if (Thread.interrupted())
+                    if (Thread.currentThread().isInterrupted)
                         break
 
                     for (channel in ResourceKeeper.generalPlaylist[0] as ChannelsList) {
