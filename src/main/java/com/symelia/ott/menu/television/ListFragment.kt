@@ -219,13 +219,14 @@ open class ListFragment :
     fun showEpg(channel: Channel) {
         requireView().additionalList.visibility = View.VISIBLE
 
-        // The EPG adapter is created on the first show. Later shows only swap its channel.
+        // The EPG adapter is created on the first show. Later shows only swap its channel; it is
+        // attached each time, as the list may be a new view.
         if (programAdapter == null) {
             programAdapter = EPGAdapter(requireContext(), channel, this)
-            requireView().additionalList.adapter = programAdapter
         } else {
             programAdapter?.channel = channel
         }
+        requireView().additionalList.adapter = programAdapter
 
         // Falls back to the top of the list when there is no adapter position.
         requireView().additionalList.scrollToPosition(
