@@ -31,6 +31,11 @@ class MosaicAdapter(
     private var channels: ChannelsList
     private val itemWidth: Int
     private val itemHeight: Int
+    /**
+     * Picasso holds targets weakly, so each position keeps its latest refresh target here until
+     * the next refresh of that position.
+     */
+    private val refreshTargets = HashMap<Int, Target>()
 
     val currentChannePosition: Int
         get() = channels.indexOf(VideoPresenter.State.currentChannel)
@@ -93,7 +98,7 @@ class MosaicAdapter(
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     }
-                })
+                }.also { refreshTargets[position] = it })
     }
 
     inner class MosaicVH(var view: View) : BaseAdapter.BaseViewHolder(view) {
