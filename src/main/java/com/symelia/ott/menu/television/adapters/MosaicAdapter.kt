@@ -157,7 +157,8 @@ class MosaicAdapter(
             // If the view was rebound to a radio channel meanwhile, its icon is left in place and
             // no preview is stored.
             if (imageView != null && imageView.tag is Channel && (imageView.tag as Channel).isRadio) return
-            imageView?.setImageBitmap(bitmap)
+            // A view rebound to another channel keeps its own picture.
+            if (imageView?.tag == channel) imageView?.setImageBitmap(bitmap)
             channel.mosaicPreview = bitmap
         }
 
