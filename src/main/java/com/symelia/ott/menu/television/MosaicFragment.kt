@@ -75,7 +75,8 @@ class MosaicFragment : BaseMosaicFragment() {
                 lastRefreshedItems.add(index)
                 index
             } else {
-                rnd.nextInt(visibleCount + 1)
+                // Offset like the branch above, so the tile is one on screen; 0 before any layout.
+                rnd.nextInt(visibleCount + 1) + mosaicLayoutManager.findFirstVisibleItemPosition().coerceAtLeast(0)
             }
             mosaicAdapter?.refreshItem(newIndex)
         }
