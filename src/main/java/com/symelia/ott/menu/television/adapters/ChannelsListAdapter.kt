@@ -33,6 +33,8 @@ class ChannelsListAdapter(
         get() = channels.indexOf(VideoPresenter.State.currentChannel)
 
     inner class ChannelsListViewHolder(var view: View) : BaseViewHolder(view) {
+        private var pendingSelection: Runnable? = null
+
         fun scrollChannelName(channelName: TextView, scroll: Boolean) {
             // On TV boxes the name only starts scrolling while the item still has focus
             val runnable: Runnable = object : Runnable {
@@ -42,7 +44,10 @@ class ChannelsListAdapter(
                     }
                 }
             }
-            // The name is selected after a 1000 ms delay, but deselected at once.
+            // The name is selected after a 1000 ms delay, but deselected at once. A selection
+            // still pending is dropped first, so it cannot come after a deselection.
+            channelName.removeCallbacks(pendingSelection)
+            pendingSelection = runnable
             if (scroll) {
                 channelName.postDelayed(runnable, 1000)
             } else {
