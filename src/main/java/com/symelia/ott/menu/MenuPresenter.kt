@@ -124,6 +124,8 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
             var executor = Executors.newSingleThreadExecutor()
             // The logout call blocks on network I/O, so it runs off the main thread.
             executor!!.execute(DeleteLoginRequest())
+            // Its thread ends once the request is done.
+            executor.shutdown()
         }
         builder.setPositiveButton(view.resources.getString(R.string.yes)) { _, _ ->
             VideoPresenter.playerExit = true
