@@ -178,8 +178,9 @@ class PromoFragment : DialogFragment() {
         alertDialog.setOnShowListener {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus()
         }
-        // Whichever button is used, closing this dialog closes the fragment.
-        alertDialog.setOnDismissListener { dismiss() }
+        // Whichever button is used, closing this dialog closes the fragment and the phones list
+        // hidden behind it.
+        alertDialog.setOnDismissListener { dialogPhones?.dismiss(); dismiss() }
         alertDialog.show()
     }
 
@@ -213,8 +214,8 @@ class PromoFragment : DialogFragment() {
         builder.setPositiveButton(getString(R.string.yes)) { dialogInterface, _ ->
             dialogInterface.dismiss()
         }
-        // Closing this notice also closes the fragment.
-        builder.setOnDismissListener { dismiss() }
+        // Closing this notice also closes the fragment and the phones list hidden behind it.
+        builder.setOnDismissListener { dialogPhones?.dismiss(); dismiss() }
         val alertDialog = builder.create()
         alertDialog.setOnShowListener {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus()
