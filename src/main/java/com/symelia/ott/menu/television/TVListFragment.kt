@@ -21,10 +21,14 @@ class TVListFragment : ListFragment() {
         }
     }
 
+    private val requestFocusListener = RequestFocusListener()
+
     override fun onStart() {
         super.onStart()
-        // Once the row of the current channel is attached, focus moves to it.
-        view?.findViewById<RecyclerView>(R.id.mainList)?.addOnChildAttachStateChangeListener(RequestFocusListener())
+        // Once the row of the current channel is attached, focus moves to it. The one listener is
+        // taken off first, so starts that found no such row do not pile up listeners.
+        view?.findViewById<RecyclerView>(R.id.mainList)?.removeOnChildAttachStateChangeListener(requestFocusListener)
+        view?.findViewById<RecyclerView>(R.id.mainList)?.addOnChildAttachStateChangeListener(requestFocusListener)
     }
 
     override fun onGenreSelected(channelsList: ChannelsList) {
