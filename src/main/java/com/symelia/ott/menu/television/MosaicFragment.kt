@@ -60,6 +60,8 @@ class MosaicFragment : BaseMosaicFragment() {
             // Pick a random visible item, avoiding the recently refreshed ones
             val newIndex = if (visibleCount >= 4) {
                 var index: Int
+                // Positions kept while the span was wider are cut to half the current span first.
+                while (lastRefreshedItems.size > visibleCount / 2) lastRefreshedItems.removeAt(0)
                 do {
                     index = rnd.nextInt(visibleCount + 1) + mosaicLayoutManager.findFirstVisibleItemPosition()
                 } while (lastRefreshedItems.contains(index))
@@ -73,7 +75,8 @@ class MosaicFragment : BaseMosaicFragment() {
                 lastRefreshedItems.add(index)
                 index
             } else {
-                rnd.nextInt(visibleCount + 1)
+                // Offset like the branch above, so the tile is one on screen; 0 before any layout.
+                rnd.nextInt(visibleCount + 1) + mosaicLayoutManager.findFirstVisibleItemPosition().coerceAtLeast(0)
             }
             mosaicAdapter?.refreshItem(newIndex)
         }

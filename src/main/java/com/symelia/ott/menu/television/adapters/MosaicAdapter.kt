@@ -31,6 +31,11 @@ class MosaicAdapter(
     private var channels: ChannelsList
     private val itemWidth: Int
     private val itemHeight: Int
+    /**
+     * Picasso holds targets weakly, so each position keeps its latest refresh target here until
+     * the next refresh of that position.
+     */
+    private val refreshTargets = HashMap<Int, Target>()
 
     val currentChannePosition: Int
         get() = channels.indexOf(VideoPresenter.State.currentChannel)
@@ -93,7 +98,7 @@ class MosaicAdapter(
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     }
-                })
+                }.also { refreshTargets[position] = it })
     }
 
     inner class MosaicVH(var view: View) : BaseAdapter.BaseViewHolder(view) {
@@ -152,7 +157,8 @@ class MosaicAdapter(
             // If the view was rebound to a radio channel meanwhile, its icon is left in place and
             // no preview is stored.
             if (imageView != null && imageView.tag is Channel && (imageView.tag as Channel).isRadio) return
-            imageView?.setImageBitmap(bitmap)
+            // A view rebound to another channel keeps its own picture.
+            if (imageView?.tag == channel) imageView?.setImageBitmap(bitmap)
             channel.mosaicPreview = bitmap
         }
 
