@@ -18,6 +18,8 @@ internal object RetryInterceptor : okhttp3.Interceptor {
             try {
                 response = chain.proceed(request)
                 success = response!!.isSuccessful || response.code() == SC_UNAUTHORIZED
+                // An answer that is not kept is closed, so its connection is free for the next try.
+                if (!success) response.close()
             } catch (e: IOException) {
                 // On the fifth attempt the network error itself is thrown.
                 if (i >= 5) {

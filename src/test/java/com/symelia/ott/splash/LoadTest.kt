@@ -5,7 +5,10 @@ import android.view.View
 import com.symelia.ott.R
 import com.symelia.ott.TestServer
 import com.symelia.ott.confirmDialog
+import com.symelia.ott.network.Network
+import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -20,6 +23,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.util.ReflectionHelpers
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +70,15 @@ class LoadTest {
         runLoads()
         assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun errorRepliesAreRetriedThenReportedAsAFailedConnection() {
+        // The playlist client's retries, met with an error reply that has a body.
+        val client = Network.okHttpClientBuilder.addInterceptor(RetryInterceptor).build()
+        val missing = Request.Builder().url(System.getProperty("ott.server") + "/missing").build()
+        val failure = assertThrows(IOException::class.java) { client.newCall(missing).execute() }
+        assertEquals("Превышено количество попыток соединения. Причина неопределена", failure.message)
     }
 
     private fun loader(splash: SplashActivity): Any? = ReflectionHelpers.getField(splash, "pl")
