@@ -17,7 +17,7 @@ object TestServer {
     /** Stops the server and starts it again on the same port, as a server coming back. */
     fun restart(whileDown: () -> Unit) {
         val port = server.port()
-        server.stop()
+        (restarted ?: server).stop()
         whileDown()
         restarted = StubServer.start(port)
     }
