@@ -1,6 +1,7 @@
 package com.symelia.ott.splash
 
 import android.content.DialogInterface
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -94,6 +96,8 @@ internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
  */
 internal fun splashAtLogin(): SplashActivity {
     TestServer.server
+    // A load that an earlier test left running ends first, so that it can't cache its token again.
+    FutureTask<Unit> {}.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
     Helper.resetFullToken()
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     confirmDialog("the 401 message")
