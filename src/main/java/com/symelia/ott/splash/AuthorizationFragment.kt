@@ -12,6 +12,7 @@ import com.symelia.ott.R
 import com.symelia.ott.base.BaseFragment
 import com.symelia.ott.settings.Settings
 import com.symelia.ott.utils.Helper
+import java.io.IOException
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -258,15 +259,15 @@ class AuthorizationFragment : BaseFragment(), AuthorizationLoader.AuthorizationC
             .build()
 
 
-         // The response is awaited but not inspected, so unloginSuccess runs on any HTTP status.
-         // If execute throws, unloginSuccess is not reached and the interface stays locked.
+         // The response is closed but not inspected, so unloginSuccess runs on any HTTP status.
+         // If execute throws, the failure is shown as onServerUnavailable, which unlocks the interface.
          job = CoroutineScope(Dispatchers.Default).launch {
             launch {
-                                val response = async { okClient.newCall(request).execute() }
-                                response.await()
+                                val response = async { try { okClient.newCall(request).execute().close(); true } catch (e: IOException) { false } }
+                                val done = response.await()
                                 // unloginSuccess touches views and the listener, so it is posted
                                 // to the main thread.
-                                launch(Dispatchers.Main) { unloginSuccess() } } }
+                                launch(Dispatchers.Main) { if (done) unloginSuccess() else onServerUnavailable() } } }
     }
 
     override fun onDetach() {

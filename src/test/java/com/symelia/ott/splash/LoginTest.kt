@@ -13,12 +13,15 @@ import com.symelia.ott.utils.Helper
 import com.symelia.ott.confirmDialog
 import com.symelia.ott.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,20 @@ class LoginTest {
         assertEquals("380", phone.text.toString())
         assertEquals(splash.getString(R.string.msg_incorrect_data), splash.register("38050123456"))
         assertEquals("This phone number is already registered.", splash.register("380501234567"))
+    }
+
+    @Test
+    fun defaultPasswordLoginWhoseLogoutFailsShowsTheFailureAndUnlocksTheForm() {
+        val splash = splashAtLogin()
+        val logins = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(logins)
+        splash.logIn("1002", "1002")
+        logins.runAll()
+        // The login has its answer; the logout that follows it meets the server down.
+        TestServer.restart {
+            assertEquals(splash.getString(R.string.msg_check_internet_connection), confirmDialog("the connection message"))
+        }
+        assertTrue(splash.findViewById<View>(R.id.btnCommit).isClickable)
     }
 
     private fun splashAtRegistration() = splashAtLogin().also {
