@@ -1,5 +1,6 @@
 package com.symelia.ott.splash
 
+import android.os.AsyncTask
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -200,7 +201,8 @@ class AuthorizationFragment : BaseFragment(), AuthorizationLoader.AuthorizationC
 
     override fun onStop() {
         // Cancels an in-flight login when the fragment stops, so no callback arrives for a hidden
-        // screen.
+        // screen; as none will, the form is unlocked and the progress dialog closed here.
+        if (authLoader?.status == AsyncTask.Status.RUNNING) { unlockInterface(); closeProgressDialog() }
         authLoader?.cancel(true)
         super.onStop()
     }

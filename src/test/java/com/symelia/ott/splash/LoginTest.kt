@@ -12,7 +12,9 @@ import com.symelia.ott.TestServer
 import com.symelia.ott.utils.Helper
 import com.symelia.ott.confirmDialog
 import com.symelia.ott.waitUntil
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +85,17 @@ class LoginTest {
         TestServer.restart {
             assertEquals(splash.getString(R.string.msg_check_internet_connection), confirmDialog("the connection message"))
         }
+        assertTrue(splash.findViewById<View>(R.id.btnCommit).isClickable)
+    }
+
+    @Test
+    fun leavingWhileALoginIsSentLeavesTheFormUsableOnReturn() {
+        val splash = splashAtLogin()
+        ShadowPausedAsyncTask.overrideExecutor(PausedExecutorService())
+        splash.logIn("1001", "Secret123")
+        val progress = ShadowDialog.getLatestDialog()
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(splash); callActivityOnStart(splash) }
+        assertFalse(progress.isShowing)
         assertTrue(splash.findViewById<View>(R.id.btnCommit).isClickable)
     }
 
