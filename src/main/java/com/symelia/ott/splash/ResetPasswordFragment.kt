@@ -82,10 +82,11 @@ class ResetPasswordFragment : BaseFragment(), ResetPasswordLoader.Listener {
     }
 
     private fun changePassword(newPassword: String, repeatPassword: String) {
-        // Needs a strong password and matching trimmed fields. Otherwise nothing is sent.
+        // Needs a strong password and matching trimmed fields, and sends the trimmed password.
+        // Otherwise nothing is sent.
         if (checkNewPassword(newPassword.trim().toCharArray()) && newPassword.trim() == repeatPassword.trim()) {
             showProgressDialog(getString(R.string.wait))
-            ResetPasswordLoader(this).changePassword(repeatPassword)
+            ResetPasswordLoader(this).changePassword(repeatPassword.trim())
         } else {
             // A null action keeps the user on this screen to retry. Success and failure use the
             // default action and leave.

@@ -56,7 +56,8 @@ class LoginTest {
         waitUntil("the reset-password screen") { splash.findViewById<View>(R.id.new_password_edit_text) != null }
         splash.setNewPassword("newpass123")
         assertEquals(splash.getString(R.string.requires_new_password), confirmDialog("the weak password refused"))
-        splash.setNewPassword("NewPass123")
+        // A space typed after the repeated password is not kept in it.
+        splash.setNewPassword("NewPass123", "NewPass123 ")
         assertEquals(splash.getString(R.string.change_password_success), confirmDialog("the password changed"))
 
         // Back on the login form, the new password logs in.
@@ -111,9 +112,9 @@ class LoginTest {
         return confirmDialog("the registration answer")
     }
 
-    private fun SplashActivity.setNewPassword(password: String) {
+    private fun SplashActivity.setNewPassword(password: String, repeat: String = password) {
         findViewById<EditText>(R.id.new_password_edit_text).setText(password)
-        findViewById<EditText>(R.id.repeat_password_edit_text).setText(password)
+        findViewById<EditText>(R.id.repeat_password_edit_text).setText(repeat)
         findViewById<View>(R.id.change_password).performClick()
     }
 }
