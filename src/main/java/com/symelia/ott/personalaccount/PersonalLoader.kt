@@ -30,11 +30,12 @@ class PersonalLoader {
                 .build()
             // execute() blocks, which is why this runs on Dispatchers.Default instead of the
             // caller's thread.
-            // A failed request leaves the user unset, as when the reply has no body.
+            // A request that fails, or a reply that breaks off while its body is read, leaves the user
+            // unset, as when the reply has no body.
             val response = try { Network.okHttpClient.newCall(request).execute() } catch (e: IOException) { return@launch }
             val responseBody = response.body()
             if (responseBody != null) {
-                val json = responseBody.string()
+                val json = try { responseBody.string() } catch (e: IOException) { return@launch }
                 val user = parseUser(json)
                 launch(Dispatchers.Main) { result(user) }
             }
