@@ -148,7 +148,8 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
                 listOfCamerasList
             )
 
-            result == RESULT_NO_CONNECTION -> listener.onLoadFailed(exception!!.localizedMessage)
+            // An IOException may carry no message; the listener then gets an empty one.
+            result == RESULT_NO_CONNECTION -> listener.onLoadFailed(exception!!.localizedMessage ?: "")
             result == RESULT_AUTHORIZATION_REQUEST -> listener.onAuthorizationRequest(msg!!)
             result == RESULT_REJECTED -> listener.onConnectionRejected(exception!!.localizedMessage)
             result == RESULT_RESPONSE_WITH_ERROR -> listener.onResponseWithError(msg!!)
