@@ -196,7 +196,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
 
         val responseBody = response.body()?.string()
 
-        if (responseBody == null || response.code() % 100 == 4) {
+        if (responseBody == null || response.code() / 100 == 4) {
             throw IOException()
         }
 
