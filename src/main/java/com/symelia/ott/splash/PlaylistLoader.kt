@@ -205,6 +205,8 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
         try {
             listOfChannelsList = Parser.parseChannels(responseBody, context)
             listOfCamerasList = Parser.parseCameras(responseBody, context)
+            // A body that is no channel list, such as a network's sign-in page, parses to no groups.
+            if (listOfChannelsList.isEmpty()) throw IllegalArgumentException()
         } catch (e: IllegalArgumentException) {
             msg = getErrorMessage(responseBody)
             return RESULT_RESPONSE_WITH_ERROR

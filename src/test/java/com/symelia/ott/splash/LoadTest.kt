@@ -6,6 +6,7 @@ import com.symelia.ott.R
 import com.symelia.ott.TestServer
 import com.symelia.ott.confirmDialog
 import com.symelia.ott.network.Network
+import com.sun.net.httpserver.HttpServer
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.util.ReflectionHelpers
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,21 @@ class LoadTest {
         runLoads()
         assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aPageInsteadOfTheChannelListIsShownAsAnError() {
+        lateinit var splash: SplashActivity
+        TestServer.restart {
+            // A network's sign-in page answers every request.
+            val page = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), TestServer.server.port()), 0)
+            page.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("<html>Sign in</html>".toByteArray()) } }
+            page.start()
+            splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            runLoads()
+            page.stop(0)
+        }
+        assertEquals(splash.getString(R.string.msg_stub_error), confirmDialog("the error message"))
     }
 
     @Test
