@@ -55,7 +55,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
     private fun downloadPlaylist() {
         log("START DOWNLOADING")
         // Only the first attempt sets the start time, so retries don't extend the 3-minute window.
-        // onRepeat clears it to 0 to begin a fresh window.
+        // onRepeat and onAuthorizationSuccessful clear it to 0 to begin a fresh window.
         if (loadingStartTime == 0L)
             loadingStartTime = System.currentTimeMillis()
         loadingProgress.visibility = View.VISIBLE
@@ -185,6 +185,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         if (authorizationFragment != null){
             supportFragmentManager.beginTransaction().remove(authorizationFragment!!).commit()
         }
+        loadingStartTime = 0
         downloadPlaylist()
     }
 
