@@ -157,6 +157,12 @@ class ResetPasswordFragment : BaseFragment(), ResetPasswordLoader.Listener {
         }
     }
 
+    override fun onDestroyView() {
+        // The countdown updates this view; a view made again starts its own.
+        jobTimer?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         // Stops the countdown so it cannot call requireActivity() after detach.
         jobTimer?.cancel()
