@@ -300,13 +300,13 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
             iconsDatabase.save(result)
 
             for (channel in channelsList) {
-                // A channel without its own icon gets the entry under id -1, or null if there is
-                // none.
-                channel.icon = result[if (result.containsKey(channel.id)) channel.id else -1]
+                // A channel without its own icon gets the default entry, under Int.MAX_VALUE as in
+                // the cache, or null if there is none.
+                channel.icon = result[if (result.containsKey(channel.id)) channel.id else Int.MAX_VALUE]
             }
 
             for (camera in camerasList) {
-                camera.icon = result[if (result.containsKey(camera.id)) camera.id else -1]
+                camera.icon = result[if (result.containsKey(camera.id)) camera.id else Int.MAX_VALUE]
             }
         } else {
             val icons = iconsDatabase.load()
@@ -353,9 +353,11 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
 
             val imageBytes = Base64.decode(base64, 0)
             val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-            // The "default" entry is decoded but not kept; every other id must parse as an Int.
+            // The "default" entry is kept under Int.MAX_VALUE; every other id must parse as an Int.
             if (id != "default") {
                 result[id.toInt()] = image
+            } else {
+                result[Int.MAX_VALUE] = image
             }
         }
 
@@ -366,7 +368,8 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
 
     override fun updateDownloadProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
         val percentage = 33.3
-        publishProgress(progress + (percentage * bytesRead / contentLength).toInt())
+        // A reply of unknown length (-1) stays at the start of its stage.
+        publishProgress(progress + if (contentLength > 0) (percentage * bytesRead / contentLength).toInt() else 0)
     }
 
     // --- класс с прогрессом
