@@ -1,5 +1,6 @@
 package com.symelia.ott.splash
 
+import android.os.AsyncTask
 import android.os.Bundle
 import android.text.Editable
 import android.text.Selection
@@ -118,6 +119,9 @@ class RegistrationFragment : BaseFragment(), RegistrationLoader.RegistrationCall
     }
 
     override fun onStop() {
+        // A registration still on its way gets no callback once cancelled, so the form is
+        // unlocked and the progress dialog closed here.
+        if (registrationLoader?.status == AsyncTask.Status.RUNNING) { unlockInterface(); closeProgressDialog() }
         registrationLoader?.cancel(false)
         super.onStop()
     }

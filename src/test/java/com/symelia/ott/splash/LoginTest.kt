@@ -90,14 +90,25 @@ class LoginTest {
     }
 
     @Test
-    fun leavingWhileALoginIsSentLeavesTheFormUsableOnReturn() {
+    fun leavingWhileALoginOrARegistrationIsSentLeavesTheFormUsableOnReturn() {
         val splash = splashAtLogin()
         ShadowPausedAsyncTask.overrideExecutor(PausedExecutorService())
         splash.logIn("1001", "Secret123")
+        splash.leaveAndReturn()
+        splash.findViewById<View>(R.id.btnRegistration).performClick()
+        idle()
+        splash.findViewById<EditText>(R.id.etPhoneNumber).setText("380501234567")
+        splash.findViewById<EditText>(R.id.etName).setText("Taras")
+        splash.findViewById<View>(R.id.btnCommit).performClick()
+        splash.leaveAndReturn()
+    }
+
+    /** The request on its way is dropped when the screen stops; the form is usable on return. */
+    private fun SplashActivity.leaveAndReturn() {
         val progress = ShadowDialog.getLatestDialog()
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(splash); callActivityOnStart(splash) }
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(this@leaveAndReturn); callActivityOnStart(this@leaveAndReturn) }
         assertFalse(progress.isShowing)
-        assertTrue(splash.findViewById<View>(R.id.btnCommit).isClickable)
+        assertTrue(findViewById<View>(R.id.btnCommit).isClickable)
     }
 
     private fun splashAtRegistration() = splashAtLogin().also {
