@@ -40,7 +40,8 @@ class StartTest {
         assertEquals(4, ResourceKeeper.generalPlaylist[0].size)
         assertEquals(2, ResourceKeeper.camerasPlaylist[0].size)
         assertTrue((ResourceKeeper.generalPlaylist[0] + ResourceKeeper.camerasPlaylist[0]).all { it.icon != null })
-        assertEquals(setOf(101, 102, 103, 104, 201, 202), DatabaseProvider.channelIconsDatabase.load().keys)
+        // The default icon is cached under Int.MAX_VALUE, for channels without their own.
+        assertEquals(setOf(Int.MAX_VALUE, 101, 102, 103, 104, 201, 202), DatabaseProvider.channelIconsDatabase.load().keys)
         assertTrue(ResourceKeeper.guiIcons.keys.containsAll(listOf("exit", "auto", "2192000", "default")))
         assertEquals(ResourceKeeper.guiIcons.keys, DatabaseProvider.iconsDatabase.load().keys)
 
