@@ -5,7 +5,11 @@ import android.view.View
 import com.symelia.ott.R
 import com.symelia.ott.TestServer
 import com.symelia.ott.confirmDialog
+import com.symelia.ott.network.Network
+import com.sun.net.httpserver.HttpServer
+import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -20,6 +24,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.util.ReflectionHelpers
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +73,30 @@ class LoadTest {
         runLoads()
         assertTrue(splash.supportFragmentManager.findFragmentById(R.id.mainframe) is InformationFragment)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aPageInsteadOfTheChannelListIsShownAsAnError() {
+        lateinit var splash: SplashActivity
+        TestServer.restart {
+            // A network's sign-in page answers every request.
+            val page = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), TestServer.server.port()), 0)
+            page.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("<html>Sign in</html>".toByteArray()) } }
+            page.start()
+            splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            runLoads()
+            page.stop(0)
+        }
+        assertEquals(splash.getString(R.string.msg_stub_error), confirmDialog("the error message"))
+    }
+
+    @Test
+    fun errorRepliesAreRetriedThenReportedAsAFailedConnection() {
+        // The playlist client's retries, met with an error reply that has a body.
+        val client = Network.okHttpClientBuilder.addInterceptor(RetryInterceptor).build()
+        val missing = Request.Builder().url(System.getProperty("ott.server") + "/missing").build()
+        val failure = assertThrows(IOException::class.java) { client.newCall(missing).execute() }
+        assertEquals("Превышено количество попыток соединения. Причина неопределена", failure.message)
     }
 
     private fun loader(splash: SplashActivity): Any? = ReflectionHelpers.getField(splash, "pl")
