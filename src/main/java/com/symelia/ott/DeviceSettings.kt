@@ -2,7 +2,6 @@ package com.symelia.ott
 
 import android.app.Activity
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.Display
@@ -51,8 +50,7 @@ object DeviceSettings {
             screenHeight = displayMetrics.widthPixels
         }
 
-        val resources: Resources = activity.getResources()
-        val deviceNavigation: Int = resources.configuration.navigation
+        val deviceNavigation: Int = activity.resources.configuration.navigation
 
         // D-pad navigation is taken as a sign of a TV box
         deviceType = if (Configuration.NAVIGATION_DPAD == deviceNavigation) {

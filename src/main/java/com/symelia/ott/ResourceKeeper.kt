@@ -25,29 +25,21 @@ object ResourceKeeper {
      * absent.
      */
     fun getQualityIcon(bitrate: Int): Bitmap? {
-        val iconPicture: Bitmap?
-
-        iconPicture = if (guiIcons.containsKey(bitrate.toString())) {
+        return if (guiIcons.containsKey(bitrate.toString())) {
             guiIcons[bitrate.toString()]
         } else if (bitrate == ICON_QUALITY_AUTO) {
             guiIcons["auto"]
         } else {
             guiIcons[ICON_DEFAULT]
         }
-
-        return iconPicture
     }
 
     fun getGuiIcon(tag: String): Bitmap? {
-        val iconPicture: Bitmap?
-
-        iconPicture = if ((guiIcons[tag] != null)) {
+        return if (guiIcons[tag] != null) {
             guiIcons[tag]
         } else {
             guiIcons[ICON_DEFAULT]
         }
-
-        return iconPicture
     }
 
     fun updateFavoritePlaylist(context: Context?) {

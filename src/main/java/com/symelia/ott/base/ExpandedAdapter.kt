@@ -24,8 +24,7 @@ abstract class ExpandedAdapter<VH : BaseAdapter.BaseViewHolder>(context: Context
     }
 
     final override fun onBindViewHolder(holder: VH, position: Int) {
-        val data = generalList[position]
-        onBindViewHolder(holder, data)
+        onBindViewHolder(holder, generalList[position])
     }
 
     protected open fun onBindViewHolder(holder: VH, data: Any) {
@@ -33,8 +32,7 @@ abstract class ExpandedAdapter<VH : BaseAdapter.BaseViewHolder>(context: Context
     }
 
     override fun getItemViewType(position: Int): Int {
-        val data = generalList[position]
-        return getItemViewType(data)
+        return getItemViewType(generalList[position])
     }
 
     override fun onClick(v: View?) {

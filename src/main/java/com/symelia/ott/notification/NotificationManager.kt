@@ -35,14 +35,11 @@ object NotificationManager {
                 .setContentIntent(pending)
 
 
-        val notification = notifBuilder.build()
-
-        buildNotif(id, context, notification)
+        buildNotif(id, context, notifBuilder.build())
     }
 
     private fun buildNotif(notificationId: Int, context: Context, notification: Notification) {
-        val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(notificationId, notification)
+        NotificationManagerCompat.from(context).notify(notificationId, notification)
     }
 
 }

@@ -107,8 +107,7 @@ object Parser {
             // и добавляем все жанры в массив
             val genresList = getGenresList(jGenres)
             // get current time, and add in settings the difference between local and server
-            val time = (System.currentTimeMillis() / 1000 - jsonData.getInt(TAG_SERVER_TIME))
-            Settings.timeOffset = time
+            Settings.timeOffset = System.currentTimeMillis() / 1000 - jsonData.getInt(TAG_SERVER_TIME)
 
             // Создаем ChannelList (Списки каналов по жанру)
             // у которых сам ChannelList (Список каналов) имеет жанр - нащвание списка

@@ -96,9 +96,7 @@ object DatabaseProvider {
         }
 
         fun getLastAddedId(): Long {
-            val dbReadyEpg = boxStore.boxFor(DBEPG::class.java)
-
-            val ids = dbReadyEpg.query().build().property(DBEPG_.id).findLongs()
+            val ids = boxStore.boxFor(DBEPG::class.java).query().build().property(DBEPG_.id).findLongs()
             // An empty box yields 0, not an error.
             if (ids == null || ids.isEmpty()) return 0
             var lastAddedId = ids[0]
@@ -158,8 +156,7 @@ object DatabaseProvider {
 
     class ChannelIconsDatabase constructor() {
         fun clear() {
-            val dbGuide = boxStore.boxFor(DBChannelIcons::class.java)
-            dbGuide.removeAll()
+            boxStore.boxFor(DBChannelIcons::class.java).removeAll()
         }
 
         fun save(data: Map<Int, Bitmap?>) {
@@ -176,8 +173,7 @@ object DatabaseProvider {
         }
 
         fun load(): HashMap<Int, Bitmap?> {
-            val query = boxStore.boxFor(DBChannelIcons::class.java)
-            val dbResults = query.all
+            val dbResults = boxStore.boxFor(DBChannelIcons::class.java).all
             val result = hashMapOf<Int, Bitmap?>()
             for (icon in dbResults) {
                 result[icon.tag] = icon.icon
@@ -209,8 +205,7 @@ object DatabaseProvider {
         }
 
         fun load(): HashMap<Int, AspectRatio> {
-            val bDb = boxStore.boxFor(DBChannelsSettings::class.java)
-            val aspectRatios = bDb.all
+            val aspectRatios = boxStore.boxFor(DBChannelsSettings::class.java).all
             val result = hashMapOf<Int, AspectRatio>()
             for (aspectRatio in aspectRatios) {
                 // Keys come from the entity id, not a separate channel field.
@@ -243,8 +238,7 @@ object DatabaseProvider {
          * Every matched channel is also flagged favorite as a side effect.
          */
         fun load(context: Context): ArrayList<ChannelsList> {
-            val bDb = boxStore.boxFor(DBFavorites::class.java)
-            val favChannels = bDb.all
+            val favChannels = boxStore.boxFor(DBFavorites::class.java).all
             val result = ArrayList<ChannelsList>()
             val allFav = ChannelsList(context.getString(R.string.all))
             result.add(allFav)
@@ -286,8 +280,7 @@ object DatabaseProvider {
 
     class IconsDatabase constructor() {
         fun clear() {
-            val dbGuide = boxStore.boxFor(DBIcons::class.java)
-            dbGuide.removeAll()
+            boxStore.boxFor(DBIcons::class.java).removeAll()
         }
 
         fun save(data: Map<String, Bitmap?>) {
@@ -304,8 +297,7 @@ object DatabaseProvider {
         }
 
         fun load(): HashMap<String, Bitmap> {
-            val query = boxStore.boxFor(DBIcons::class.java)
-            val dbResults = query.all
+            val dbResults = boxStore.boxFor(DBIcons::class.java).all
             val result = hashMapOf<String, Bitmap>()
             for (icon in dbResults) {
                 result[icon.tag] = icon.icon
