@@ -11,7 +11,7 @@ import java.util.Comparator
  */
 class EPG(private val channelId: Int) {
 
-    private var weakProgramsList: SoftReference<List<TVProgram>>? = null
+    private var softProgramsList: SoftReference<List<TVProgram>>? = null
 
     var currentTVProgram: TVProgram? = null
 
@@ -23,10 +23,10 @@ class EPG(private val channelId: Int) {
         get() {
             // Reloads from the database on first use or after clean() or garbage collection has
             // dropped the list. The list is returned from a local, which a collection cannot clear.
-            var programs = weakProgramsList?.get()
+            var programs = softProgramsList?.get()
             if (programs == null) {
                 programs = loadFromDB()
-                weakProgramsList = SoftReference(programs)
+                softProgramsList = SoftReference(programs)
             }
             return programs
         }
@@ -43,7 +43,7 @@ class EPG(private val channelId: Int) {
     }
 
     fun clean() {
-        weakProgramsList = null
+        softProgramsList = null
     }
 
     /**

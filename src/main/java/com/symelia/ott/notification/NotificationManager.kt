@@ -35,10 +35,10 @@ object NotificationManager {
                 .setContentIntent(pending)
 
 
-        buildNotif(id, context, notifBuilder.build())
+        postNotification(id, context, notifBuilder.build())
     }
 
-    private fun buildNotif(notificationId: Int, context: Context, notification: Notification) {
+    private fun postNotification(notificationId: Int, context: Context, notification: Notification) {
         NotificationManagerCompat.from(context).notify(notificationId, notification)
     }
 

@@ -119,14 +119,14 @@ object DatabaseProvider {
             val futures = mutableListOf<Future<List<DBEPG>>>()
             for (part in listParts) {
                 futures.add(executor.submit(Callable(fun(): List<DBEPG> {
-                    val r = mutableListOf<DBEPG>()
-                    for (pe in part) {
+                    val matches = mutableListOf<DBEPG>()
+                    for (row in part) {
                         // Case-insensitive match. An empty query matches every title.
-                        if (pe.title.contains(query, true)) {
-                            r.add(pe)
+                        if (row.title.contains(query, true)) {
+                            matches.add(row)
                         }
                     }
-                    return r
+                    return matches
                 })))
             }
             // Already submitted tasks still run. Shutdown only stops new ones and lets the pool
@@ -243,11 +243,11 @@ object DatabaseProvider {
             val allFav = ChannelsList(context.getString(R.string.all))
             result.add(allFav)
 
-            for (pc2 in favChannels) {
+            for (favorite in favChannels) {
                 // Only the first playlist is searched. Favourites whose channel is not in it are
                 // skipped.
                 for (channel in ResourceKeeper.generalPlaylist[0]) {
-                    if (channel.id.toLong() == pc2.id) {
+                    if (channel.id.toLong() == favorite.id) {
                         allFav.add(channel)
                         channel.isFavorite = true
                         break
