@@ -6,7 +6,6 @@ import com.symelia.ott.events.HideMenuEvent
 import com.symelia.ott.events.PlayEvent
 import com.symelia.ott.models.Channel
 import com.symelia.ott.models.ChannelsList
-import com.symelia.ott.models.VideoStream
 
 class CamerasPresenter(private val view: CamerasFragment, val isNeedShowGenres: Boolean) : BasePresenter() {
     /**
@@ -26,8 +25,7 @@ class CamerasPresenter(private val view: CamerasFragment, val isNeedShowGenres: 
     }
 
     fun onChannelSelected(channel: Channel) {
-        // Channels here must be VideoStream, or the cast throws.
-        postEvent(PlayEvent(channel as VideoStream, currentCamerasList, ResourceKeeper.camerasPlaylist))
+        postEvent(PlayEvent(channel, currentCamerasList, ResourceKeeper.camerasPlaylist))
         postEvent(HideMenuEvent())
     }
 

@@ -4,7 +4,6 @@ import com.symelia.ott.base.BasePresenter
 import com.symelia.ott.events.HideMenuEvent
 import com.symelia.ott.events.PlayEvent
 import com.symelia.ott.events.ScreenStateChangedEvent
-import com.symelia.ott.models.VideoStream
 import com.symelia.ott.utils.Parser
 import java.net.URLDecoder
 import org.json.JSONException
@@ -68,7 +67,7 @@ class CinemaPresenter(private val view: CinemaFragment) : BasePresenter() {
         val film = Parser.parseFilm(obj)
         if (film != null) {
             returnUrl = BASE_URL + film.returnUrl
-            postEvent(PlayEvent(film as VideoStream))
+            postEvent(PlayEvent(film))
             postEvent(HideMenuEvent())
         }
     }

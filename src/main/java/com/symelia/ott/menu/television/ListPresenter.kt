@@ -9,7 +9,6 @@ import com.symelia.ott.events.ScreenStateChangedEvent
 import com.symelia.ott.models.Channel
 import com.symelia.ott.models.ChannelsList
 import com.symelia.ott.models.TVProgram
-import com.symelia.ott.models.VideoStream
 import com.symelia.ott.settings.Settings
 import com.symelia.ott.utils.data_base.DatabaseProvider
 import com.symelia.ott.video.VideoPresenter
@@ -117,7 +116,7 @@ class ListPresenter(
 
         postEvent(
             PlayEvent(
-                channel as VideoStream,
+                channel,
                 TelevisionState.currentChannelsList,
                 TelevisionState.playlist
             )

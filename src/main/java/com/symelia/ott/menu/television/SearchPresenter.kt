@@ -6,9 +6,7 @@ import com.symelia.ott.events.HideMenuEvent
 import com.symelia.ott.events.PlayEvent
 import com.symelia.ott.events.ScreenStateChangedEvent
 import com.symelia.ott.models.Channel
-import com.symelia.ott.models.ChannelsList
 import com.symelia.ott.models.TVProgram
-import com.symelia.ott.models.VideoStream
 import com.symelia.ott.utils.data_base.DatabaseProvider
 import com.symelia.ott.utils.doInBackground
 import java.util.concurrent.Future
@@ -36,16 +34,15 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
     }
 
     fun onChannelSelected(channel: Channel) {
-        // The channel must be a VideoStream. The first entry of the general playlist is passed as
-        // the list being played from.
-        postEvent(PlayEvent(channel as VideoStream, ResourceKeeper.generalPlaylist[0] as ChannelsList, ResourceKeeper.generalPlaylist))
+        // The first entry of the general playlist is passed as the list being played from.
+        postEvent(PlayEvent(channel, ResourceKeeper.generalPlaylist[0], ResourceKeeper.generalPlaylist))
         postEvent(HideMenuEvent())
     }
 
     fun onCatchupProgramSelected(channel: Channel, program: TVProgram) {
         // Catch-up is switched on before PlayEvent so playback starts at the chosen program.
         channel.enableCatchUp(program)
-        postEvent(PlayEvent(channel as VideoStream, ResourceKeeper.generalPlaylist[0] as ChannelsList, ResourceKeeper.generalPlaylist))
+        postEvent(PlayEvent(channel, ResourceKeeper.generalPlaylist[0], ResourceKeeper.generalPlaylist))
         postEvent(HideMenuEvent())
     }
 
@@ -63,7 +60,7 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
 
         val task = {
             // Channels whose name matches the query
-            for (all in ResourceKeeper.generalPlaylist[0] as ChannelsList) {
+            for (all in ResourceKeeper.generalPlaylist[0]) {
 
                 // Lets cancel(true) from a newer query end the scan early. The flag is read without
                 // clearing it, so the check at the end still sees the cancel.
@@ -83,7 +80,7 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
                     if (Thread.currentThread().isInterrupted)
                         break
 
-                    for (channel in ResourceKeeper.generalPlaylist[0] as ChannelsList) {
+                    for (channel in ResourceKeeper.generalPlaylist[0]) {
                         if (channel.id == channelId) {
                             // EPG results for ids that are not in the playlist are dropped.
                             searchResult[channel] = result[channelId]!!

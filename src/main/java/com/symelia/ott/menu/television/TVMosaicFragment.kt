@@ -133,7 +133,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
       return
     }
     
-    val url = String.format(Locale.getDefault(), Config.Api.MOSAIC_ADDRESS, (item.tag as Channel).id)
+    val url = String.format(Locale.getDefault(), Config.Api.MOSAIC_ADDRESS, channel.id)
     // Both caches are bypassed so each refresh loads a new frame; noPlaceholder keeps the old
     // image until it arrives.
     Picasso.get()

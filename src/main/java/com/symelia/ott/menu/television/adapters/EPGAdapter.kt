@@ -160,7 +160,7 @@ class EPGAdapter(
             view.findViewById<TextView>(R.id.time).setTextSize(Settings.getScaledFontSize())
             view.findViewById<TextView>(R.id.name).setTextSize(Settings.getScaledFontSize())
 
-            val program = data as TVProgram
+            val program = data
 
             view.findViewById<TextView>(R.id.name).text = program.title
             view.findViewById<TextView>(R.id.time).text = program.stringOfTimeStart
