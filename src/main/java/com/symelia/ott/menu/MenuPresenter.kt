@@ -123,7 +123,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         builder.setNegativeButton(view.resources.getString(R.string.change_account)) { _, _ ->
             var executor = Executors.newSingleThreadExecutor()
             // The logout call blocks on network I/O, so it runs off the main thread.
-            executor!!.execute(DeleteLoginRequest())
+            executor.execute(DeleteLoginRequest())
             // Its thread ends once the request is done.
             executor.shutdown()
         }
@@ -268,11 +268,11 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
      * screen is started again.
      */
     internal fun onUnloginSuccessful() {
-        VideoPresenter!!.playerExit = true
+        VideoPresenter.playerExit = true
 
-        Settings!!.miniToken = null
-        Settings!!.bitrate = SettingsPresenter.bitrate
-        Settings!!.save()
+        Settings.miniToken = null
+        Settings.bitrate = SettingsPresenter.bitrate
+        Settings.save()
 
         Helper.resetFullToken()
 
