@@ -226,9 +226,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
 
             try { // Отправляем сигнал деавторизации.
                 if (logout != null) {
-                    var client = OkHttpClient()
-
-                    response = client.newCall(logout).execute()
+                    response = OkHttpClient().newCall(logout).execute()
                 } else {
                     response = null
                 }

@@ -74,16 +74,14 @@ class EPGController {
     private fun updateFromDB(): Future<*> {
         log("EPG update from DB")
         val executor = Executors.newSingleThreadExecutor()
-        val dbUpdater = UpdateFromDB(channels)
         // Shutting down after the submit lets the task run and then ends the executor's thread.
-        return executor.submit(dbUpdater).also { executor.shutdown() }
+        return executor.submit(UpdateFromDB(channels)).also { executor.shutdown() }
     }
 
     private fun updateFromServer(): Future<*> {
         log("EPG update from server")
         val executor = Executors.newSingleThreadExecutor()
-        val serverUpdater = UpdateFromServer()
-        return executor.submit(serverUpdater).also { executor.shutdown() }
+        return executor.submit(UpdateFromServer()).also { executor.shutdown() }
     }
 
     private fun needUpdateFromServer(): Boolean {

@@ -35,11 +35,9 @@ class CinemaPresenter(private val view: CinemaFragment) : BasePresenter() {
             val action = jObject.getString(TAG_ACTION)
 
             if (action == COMMAND_EXIT) {
-                val obj = jObject.getJSONObject(TAG_DATA)
-                commandExit(obj)
+                commandExit(jObject.getJSONObject(TAG_DATA))
             } else if (action == COMMAND_PLAY) {
-                val obj = jObject.getJSONObject(TAG_DATA)
-                commandPlay(obj)
+                commandPlay(jObject.getJSONObject(TAG_DATA))
             } else if (action == COMMAND_HIDE) {
                 commandHide()
             }

@@ -24,15 +24,13 @@ class MosaicPresenter(private val view: BaseMosaicFragment, var isFavoritePlayli
     val handler = Handler()
 
     init {
-        val playlist =
+        TelevisionState.playlist =
                 if (isFavoritePlaylist) {
                     ResourceKeeper.updateFavoritePlaylist(view.context)
                     ResourceKeeper.favoritePlaylist
                 } else {
                      ResourceKeeper.generalPlaylist
                 }
-
-        TelevisionState.playlist = playlist
     }
 
     override fun initialize() {

@@ -53,8 +53,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
 
   override fun onClick(v: View) {
     if (v.tag is Channel) {
-      val channel = v.tag as Channel
-      onMosaicItemClick(channel)
+      onMosaicItemClick(v.tag as Channel)
     }
   }
 

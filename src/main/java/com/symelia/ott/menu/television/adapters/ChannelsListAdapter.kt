@@ -63,8 +63,7 @@ class ChannelsListAdapter(
             // The channel in the tag is what onClick passes to the listener.
             view.setOnClickListener(this@ChannelsListAdapter)
 
-            val channelNumber = "${channel.number}. "
-            view.channelNumber.text = channelNumber
+            view.channelNumber.text = "${channel.number}. "
             view.channelName.text = channel.name
             view.channelNumber.textSize = Settings.getScaledFontSize(1.3)
             view.channelName.textSize = Settings.getScaledFontSize(1.3)
@@ -134,8 +133,7 @@ class ChannelsListAdapter(
 
     override fun onClick(v: View) {
         if (listener != null) {
-            val channel = v.tag as Channel
-            listener?.onChannelSelected(channel)
+            listener?.onChannelSelected(v.tag as Channel)
         }
     }
 
