@@ -60,15 +60,15 @@ class SearchPresenter(private val view: SearchFragment): BasePresenter() {
 
         val task = {
             // Channels whose name matches the query
-            for (all in ResourceKeeper.generalPlaylist[0]) {
+            for (channel in ResourceKeeper.generalPlaylist[0]) {
 
                 // Lets cancel(true) from a newer query end the scan early. The flag is read without
                 // clearing it, so the check at the end still sees the cancel.
                 if (Thread.currentThread().isInterrupted)
                     break
 
-                if (all.name.contains(query, true)) {
-                    searchResult[all] = mutableListOf()
+                if (channel.name.contains(query, true)) {
+                    searchResult[channel] = mutableListOf()
                 }
             }
 

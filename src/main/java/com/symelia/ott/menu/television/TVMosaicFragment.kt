@@ -106,7 +106,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
     if (visibleViews.size == 0) return
 
     // with enough visible items, pick one that was not refreshed recently
-    var firstVisibleItemId: Int
+    var index: Int
     // Indices are positions in visibleViews, not channels, and the history is trimmed oldest first
     // to about half the visible count.
     if (visibleViews.size > 4) {
@@ -114,18 +114,18 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
       // free index is always left for the loop below.
       while (lastRefreshedItems.size > visibleViews.size / 2) lastRefreshedItems.removeAt(0)
       do {
-        firstVisibleItemId = rnd.nextInt(visibleViews.size)
-      } while (lastRefreshedItems.contains(firstVisibleItemId))
+        index = rnd.nextInt(visibleViews.size)
+      } while (lastRefreshedItems.contains(index))
 
       if (lastRefreshedItems.size >= visibleViews.size / 2){
         lastRefreshedItems.removeAt(0)
       }
-      lastRefreshedItems.add(firstVisibleItemId)
+      lastRefreshedItems.add(index)
     } else {
-      firstVisibleItemId = rnd.nextInt(visibleViews.size)
+      index = rnd.nextInt(visibleViews.size)
     }
 
-    val item = visibleViews[firstVisibleItemId]
+    val item = visibleViews[index]
     val channel = item.tag as Channel
     // Radio cells keep their static icon and never fetch a thumbnail.
     if (channel.isRadio){
