@@ -140,7 +140,6 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         clockRefreshTimer?.cancel()
         clockRefreshTimer = Timer()
         val task: TimerTask = object : TimerTask() {
-            @Override
             override fun run() {
                 // TimerTask runs on the Timer's own thread; posting moves refreshClock to the
                 // handler's Looper thread.
@@ -195,7 +194,6 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         private val handler = Handler()
 
 
-        @Override
         override fun run() {
             val logout: Request?
             var response: Response?

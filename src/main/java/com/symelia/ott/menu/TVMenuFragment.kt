@@ -7,7 +7,6 @@ class TVMenuFragment : MenuFragment() {
         allChannels?.requestFocus()
     }
 
-    @Override
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // Focus is restored only when the fragment becomes visible.
@@ -15,14 +14,12 @@ class TVMenuFragment : MenuFragment() {
         allChannels?.requestFocus()
     }
 
-    @Override
     override fun showGeneralMenu() {
         super.showGeneralMenu()
         // The general menu takes focus on its TV entry instead of the channel list.
         tvMenu?.requestFocus()
     }
 
-    @Override
     override fun showTVMenu() {
         super.showTVMenu()
         allChannels?.requestFocus()
