@@ -123,7 +123,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         builder.setNegativeButton(view.resources.getString(R.string.change_account)) { _, _ ->
             var executor = Executors.newSingleThreadExecutor()
             // The logout call blocks on network I/O, so it runs off the main thread.
-            executor!!.execute(DeleteLoginRequest())
+            executor.execute(DeleteLoginRequest())
             // Its thread ends once the request is done.
             executor.shutdown()
         }
@@ -140,7 +140,6 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         clockRefreshTimer?.cancel()
         clockRefreshTimer = Timer()
         val task: TimerTask = object : TimerTask() {
-            @Override
             override fun run() {
                 // TimerTask runs on the Timer's own thread; posting moves refreshClock to the
                 // handler's Looper thread.
@@ -195,7 +194,6 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         private val handler = Handler()
 
 
-        @Override
         override fun run() {
             val logout: Request?
             var response: Response?
@@ -226,9 +224,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
 
             try { // Отправляем сигнал деавторизации.
                 if (logout != null) {
-                    var client = OkHttpClient()
-
-                    response = client.newCall(logout).execute()
+                    response = OkHttpClient().newCall(logout).execute()
                 } else {
                     response = null
                 }
@@ -268,11 +264,11 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
      * screen is started again.
      */
     internal fun onUnloginSuccessful() {
-        VideoPresenter!!.playerExit = true
+        VideoPresenter.playerExit = true
 
-        Settings!!.miniToken = null
-        Settings!!.bitrate = SettingsPresenter.bitrate
-        Settings!!.save()
+        Settings.miniToken = null
+        Settings.bitrate = SettingsPresenter.bitrate
+        Settings.save()
 
         Helper.resetFullToken()
 

@@ -4,7 +4,6 @@ import com.symelia.ott.base.BasePresenter
 import com.symelia.ott.events.HideMenuEvent
 import com.symelia.ott.events.PlayEvent
 import com.symelia.ott.events.ScreenStateChangedEvent
-import com.symelia.ott.models.VideoStream
 import com.symelia.ott.utils.Parser
 import java.net.URLDecoder
 import org.json.JSONException
@@ -36,11 +35,9 @@ class CinemaPresenter(private val view: CinemaFragment) : BasePresenter() {
             val action = jObject.getString(TAG_ACTION)
 
             if (action == COMMAND_EXIT) {
-                val obj = jObject.getJSONObject(TAG_DATA)
-                commandExit(obj)
+                commandExit(jObject.getJSONObject(TAG_DATA))
             } else if (action == COMMAND_PLAY) {
-                val obj = jObject.getJSONObject(TAG_DATA)
-                commandPlay(obj)
+                commandPlay(jObject.getJSONObject(TAG_DATA))
             } else if (action == COMMAND_HIDE) {
                 commandHide()
             }
@@ -68,7 +65,7 @@ class CinemaPresenter(private val view: CinemaFragment) : BasePresenter() {
         val film = Parser.parseFilm(obj)
         if (film != null) {
             returnUrl = BASE_URL + film.returnUrl
-            postEvent(PlayEvent(film as VideoStream))
+            postEvent(PlayEvent(film))
             postEvent(HideMenuEvent())
         }
     }

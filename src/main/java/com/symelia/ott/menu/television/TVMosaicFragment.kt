@@ -53,8 +53,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
 
   override fun onClick(v: View) {
     if (v.tag is Channel) {
-      val channel = v.tag as Channel
-      onMosaicItemClick(channel)
+      onMosaicItemClick(v.tag as Channel)
     }
   }
 
@@ -107,7 +106,7 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
     if (visibleViews.size == 0) return
 
     // with enough visible items, pick one that was not refreshed recently
-    var firstVisibleItemId: Int
+    var index: Int
     // Indices are positions in visibleViews, not channels, and the history is trimmed oldest first
     // to about half the visible count.
     if (visibleViews.size > 4) {
@@ -115,25 +114,25 @@ class TVMosaicFragment : BaseMosaicFragment(), View.OnClickListener {
       // free index is always left for the loop below.
       while (lastRefreshedItems.size > visibleViews.size / 2) lastRefreshedItems.removeAt(0)
       do {
-        firstVisibleItemId = rnd.nextInt(visibleViews.size)
-      } while (lastRefreshedItems.contains(firstVisibleItemId))
+        index = rnd.nextInt(visibleViews.size)
+      } while (lastRefreshedItems.contains(index))
 
       if (lastRefreshedItems.size >= visibleViews.size / 2){
         lastRefreshedItems.removeAt(0)
       }
-      lastRefreshedItems.add(firstVisibleItemId)
+      lastRefreshedItems.add(index)
     } else {
-      firstVisibleItemId = rnd.nextInt(visibleViews.size)
+      index = rnd.nextInt(visibleViews.size)
     }
 
-    val item = visibleViews[firstVisibleItemId]
+    val item = visibleViews[index]
     val channel = item.tag as Channel
     // Radio cells keep their static icon and never fetch a thumbnail.
     if (channel.isRadio){
       return
     }
     
-    val url = String.format(Locale.getDefault(), Config.Api.MOSAIC_ADDRESS, (item.tag as Channel).id)
+    val url = String.format(Locale.getDefault(), Config.Api.MOSAIC_ADDRESS, channel.id)
     // Both caches are bypassed so each refresh loads a new frame; noPlaceholder keeps the old
     // image until it arrives.
     Picasso.get()
