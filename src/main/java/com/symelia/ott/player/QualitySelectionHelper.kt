@@ -58,9 +58,9 @@ class QualitySelectionHelper : DialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (requireView().findViewById<View>(R.id.positive) as TextView).setTextSize(Settings.scaledFontSize * 1.3f);
-        (requireView().findViewById<View>(R.id.negative) as TextView).setTextSize(Settings.scaledFontSize * 1.3f);
-        (requireView().findViewById<View>(R.id.viewTitle) as TextView).setTextSize(Settings.scaledFontSize * 1.2f);
+        requireView().findViewById<TextView>(R.id.positive).setTextSize(Settings.scaledFontSize * 1.3f)
+        requireView().findViewById<TextView>(R.id.negative).setTextSize(Settings.scaledFontSize * 1.3f)
+        requireView().findViewById<TextView>(R.id.viewTitle).setTextSize(Settings.scaledFontSize * 1.2f)
 
         requireView().findViewById<TextView>(R.id.positive).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.negative).setOnClickListener(this)
@@ -172,7 +172,7 @@ class QualitySelectionHelper : DialogFragment(), View.OnClickListener {
         // known bitrate share one icon key.
         if (bitrate <= 0) bitrate = -1
         val button = inflater.inflate(R.layout.item_quality_dialog, container, false);
-        val qualityImage = button.findViewById<View>(R.id.iv_image) as ImageView
+        val qualityImage = button.findViewById<ImageView>(R.id.iv_image)
         // Icons are square at 11% of screen height. For example, 1080 px gives 118 px.
         val qualityIconSize = (DeviceSettings.screenHeight * 0.11).toInt()
         val iconBitmap = ResourceKeeper.getQualityIcon(bitrate)
