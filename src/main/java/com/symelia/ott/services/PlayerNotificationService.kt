@@ -160,7 +160,7 @@ class PlayerNotificationService : Service(), PlayerNotificationManager.Notificat
         buttonPausePlay = view?.findViewById(R.id.buttonPausePlay)
         buttonPausePlay?.setOnClickListener(this)
         (view?.findViewById<Button>(R.id.buttonFullscreen) as Button).setOnClickListener(this)
-        (view.findViewById<Button>(R.id.buttonStop) as Button).setOnClickListener(this)
+        view.findViewById<Button>(R.id.buttonStop).setOnClickListener(this)
     }
 
     override fun onDestroy() {
