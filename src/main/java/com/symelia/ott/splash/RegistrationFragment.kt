@@ -4,7 +4,6 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -57,7 +56,7 @@ class RegistrationFragment : BaseFragment(), RegistrationLoader.RegistrationCall
         }
 
         // Put the cursor after the existing text, so typing appends digits after the prefix.
-        Selection.setSelection(requireView().findViewById<EditText>(R.id.etPhoneNumber).text as Spannable, requireView().findViewById<EditText>(R.id.etPhoneNumber).text.length)
+        Selection.setSelection(requireView().findViewById<EditText>(R.id.etPhoneNumber).text, requireView().findViewById<EditText>(R.id.etPhoneNumber).text.length)
 
         requireView().findViewById<EditText>(R.id.etPhoneNumber).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -67,7 +66,7 @@ class RegistrationFragment : BaseFragment(), RegistrationLoader.RegistrationCall
                 if (!s.toString().startsWith("380")) {
                     requireView().findViewById<EditText>(R.id.etPhoneNumber).setText("380")
                     // setText leaves the cursor at the start, so move it back to the end.
-                    Selection.setSelection(requireView().findViewById<EditText>(R.id.etPhoneNumber).text as Spannable, requireView().findViewById<EditText>(R.id.etPhoneNumber).text.length)
+                    Selection.setSelection(requireView().findViewById<EditText>(R.id.etPhoneNumber).text, requireView().findViewById<EditText>(R.id.etPhoneNumber).text.length)
                 }
             }
 
