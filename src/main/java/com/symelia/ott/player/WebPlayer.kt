@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
@@ -275,9 +274,7 @@ class WebPlayer
         // stays within the max-bitrate cap.
         if(Settings.bitrate==9999999)
             return
-        val factory = FixedTrackSelection.Factory()
-        val currentMappedTrackInfo = trackSelector!!.currentMappedTrackInfo
-        val trackGroups = currentMappedTrackInfo?.getTrackGroups(0)
+        val trackGroups = trackSelector!!.currentMappedTrackInfo?.getTrackGroups(0)
 
         if(trackGroups!=null && trackGroups.length==0)
             return
@@ -448,9 +445,7 @@ class WebPlayer
 
             for (j in 0 until trackGroupArray.length)
             {
-                val format = trackGroupArray.getFormat(j)
-                var res = "${format.bitrate}; ${format.width}x${format.height}"
-                bitratesInGroup[j] = format.bitrate
+                bitratesInGroup[j] = trackGroupArray.getFormat(j).bitrate
             }
 
             return bitratesInGroup
