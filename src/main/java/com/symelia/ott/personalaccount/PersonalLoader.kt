@@ -47,8 +47,7 @@ class PersonalLoader {
      */
     internal fun parseUser(json: String): User? {
         return try {
-            val jsonObiect = JSONObject(json)
-            val dataObject = jsonObiect.getJSONObject("data")
+            val dataObject = JSONObject(json).getJSONObject("data")
             val personalAccount = dataObject.getString("personal_account")
             val firstName = dataObject.getString("first_name")
             val middleName = dataObject.getString("middle_name")
