@@ -265,8 +265,7 @@ class AuthorizationFragment : BaseFragment(), AuthorizationLoader.AuthorizationC
          // If execute throws, the failure is shown as onServerUnavailable, which unlocks the interface.
          job = CoroutineScope(Dispatchers.Default).launch {
             launch {
-                                val response = async { try { okClient.newCall(request).execute().close(); true } catch (e: IOException) { false } }
-                                val done = response.await()
+                                val done = async { try { okClient.newCall(request).execute().close(); true } catch (e: IOException) { false } }.await()
                                 // unloginSuccess touches views and the listener, so it is posted
                                 // to the main thread.
                                 launch(Dispatchers.Main) { if (done) unloginSuccess() else onServerUnavailable() } } }

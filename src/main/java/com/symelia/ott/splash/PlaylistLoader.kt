@@ -243,8 +243,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
 
     private fun loadInterfaceIcons() {
         // --- начинаем грузить иконки для интерфейса
-        val interfaceIconsModificationTime = Settings.interfaceIconsModificationTime
-        println(interfaceIconsModificationTime)
+        println(Settings.interfaceIconsModificationTime)
 
         val requestIconsGui = Request.Builder()
             .addHeader("authmac", Helper.getFullToken(context))
