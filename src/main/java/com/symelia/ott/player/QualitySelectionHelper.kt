@@ -153,7 +153,7 @@ class QualitySelectionHelper : DialogFragment(), View.OnClickListener {
         } else if (v == defaultView) {
             isDisabled = false;
             `override` = null;
-            Settings.bitrate = 9999999;
+            Settings.bitrate = Settings.BITRATE_AUTO
         } else if (v != null) {
             isDisabled = false;
             val tag = v.getTag() as Pair<Int, Int>

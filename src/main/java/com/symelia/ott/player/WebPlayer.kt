@@ -272,7 +272,7 @@ class WebPlayer
     {
         // For this one Settings.bitrate value no fixed track is forced, and adaptive selection
         // stays within the max-bitrate cap.
-        if(Settings.bitrate==9999999)
+        if(Settings.bitrate==Settings.BITRATE_AUTO)
             return
         val trackGroups = trackSelector!!.currentMappedTrackInfo?.getTrackGroups(0)
 
