@@ -50,8 +50,8 @@ class RegistrationFragment : BaseFragment(), RegistrationLoader.RegistrationCall
             if (hasFocus) {
                 // On focus, any text not starting with the country prefix is replaced by the bare
                 // prefix, so the field is never edited without it.
-                if (!requireView().findViewById<EditText>(R.id.etPhoneNumber).text.toString().startsWith("380"))
-                    requireView().findViewById<EditText>(R.id.etPhoneNumber).setText("380")
+                if (!requireView().findViewById<EditText>(R.id.etPhoneNumber).text.toString().startsWith(PHONE_PREFIX))
+                    requireView().findViewById<EditText>(R.id.etPhoneNumber).setText(PHONE_PREFIX)
             }
         }
 
@@ -63,8 +63,8 @@ class RegistrationFragment : BaseFragment(), RegistrationLoader.RegistrationCall
                 // Deleting into the prefix resets the whole field to "380" and discards the other
                 // digits. The setText below re-enters this watcher, but the new text passes the
                 // check, so it does not loop.
-                if (!s.toString().startsWith("380")) {
-                    requireView().findViewById<EditText>(R.id.etPhoneNumber).setText("380")
+                if (!s.toString().startsWith(PHONE_PREFIX)) {
+                    requireView().findViewById<EditText>(R.id.etPhoneNumber).setText(PHONE_PREFIX)
                     // setText leaves the cursor at the start, so move it back to the end.
                     Selection.setSelection(requireView().findViewById<EditText>(R.id.etPhoneNumber).text, requireView().findViewById<EditText>(R.id.etPhoneNumber).text.length)
                 }
@@ -96,7 +96,7 @@ class RegistrationFragment : BaseFragment(), RegistrationLoader.RegistrationCall
         if (!telNumber.isNullOrEmpty() && !name.isNullOrEmpty()) {
             // 12 characters in all: the prefix plus nine more, e.g. "380501234567". Digits are not
             // checked, only prefix and length.
-            if (telNumber.startsWith("380") && telNumber.length == 12) {
+            if (telNumber.startsWith(PHONE_PREFIX) && telNumber.length == 12) {
                 this.telephoneNumber = telNumber
                 this.name = name
                 return true
