@@ -73,7 +73,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
         })
         .addInterceptor(RetryInterceptor)
         .retryOnConnectionFailure(true)
-        .connectTimeout(2, TimeUnit.SECONDS)
+        .connectTimeout(Config.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
         .build()
 
     private lateinit var listOfChannelsList: ArrayList<ChannelsList>
@@ -330,8 +330,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
             val id = icon.getString("id")
             val base64 = icon.getString("base64")
 
-            // Flag 0 is Base64.DEFAULT.
-            val imageBytes = Base64.decode(base64, 0)
+            val imageBytes = Base64.decode(base64, Base64.DEFAULT)
             val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
             result[id] = image
@@ -350,7 +349,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
             val id = icon.getString("id")
             val base64 = icon.getString("base64")
 
-            val imageBytes = Base64.decode(base64, 0)
+            val imageBytes = Base64.decode(base64, Base64.DEFAULT)
             val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // The "default" entry is kept under Int.MAX_VALUE; every other id must parse as an Int.
             if (id != "default") {

@@ -1,5 +1,7 @@
 package com.symelia.ott.splash
 
+import com.symelia.ott.Config
+
 import java.io.IOException
 
 /**
@@ -22,13 +24,13 @@ internal object RetryInterceptor : okhttp3.Interceptor {
                 if (!success) response.close()
             } catch (e: IOException) {
                 // On the fifth attempt the network error itself is thrown.
-                if (i >= 5) {
+                if (i >= Config.CONNECTION_ATTEMPTS) {
                     throw e
                 }
             }
 
             // Five answers that were neither successful nor 401 end in a generic error.
-            if (!success && i >= 5) {
+            if (!success && i >= Config.CONNECTION_ATTEMPTS) {
                 throw IOException("Превышено количество попыток соединения. Причина неопределена")
             }
             i++

@@ -10,6 +10,7 @@ import android.view.WindowManager
 
 import androidx.core.content.ContextCompat
 
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.R
@@ -140,7 +141,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
     override fun onLoadFailed(msg: String) {
         // Failures are retried every 3000 ms until 180000 ms (3 min) have passed since the first
         // attempt. A failure at 179 s still schedules a retry, and one at 181 s shows the dialog.
-        if(System.currentTimeMillis()-loadingStartTime < 180000)
+        if(System.currentTimeMillis()-loadingStartTime < Config.PLAYLIST_DOWNLOAD_TIMEOUT)
             handler.postDelayed(downloadWithDelay, 3000)
         else {
             loadingProgress.visibility = View.INVISIBLE
