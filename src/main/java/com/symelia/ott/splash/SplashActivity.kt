@@ -33,7 +33,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
     private var registrationFragment: RegistrationFragment? = null
     private var resetPasswordFragment: ResetPasswordFragment? = null
     private var informationFragment: InformationFragment? = null
-    private var pl: PlaylistLoader? = null
+    private var playlistLoader: PlaylistLoader? = null
     private var loadingStartTime = 0L
 
 
@@ -64,8 +64,8 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         loadingProgress.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this, R.color.format_green), PorterDuff.Mode.SRC_IN)
         loadingProgress.isIndeterminate = true
         textWaitForConnection.visibility = View.VISIBLE
-        pl = PlaylistLoader(this, this)
-        pl?.execute()
+        playlistLoader = PlaylistLoader(this, this)
+        playlistLoader?.execute()
     }
 
 
@@ -115,7 +115,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         // Drops any pending retry and cancels the loader so no reload runs while stopped. onStart
         // calls checkMiniToken again, which restarts loading.
         handler.removeCallbacks(downloadWithDelay)
-        pl?.cancel(false)
+        playlistLoader?.cancel(false)
         super.onStop()
     }
 
@@ -242,7 +242,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         else if(loadingProgress.isIndeterminate){
             loadingProgress.isIndeterminate = false
             handler.removeCallbacks(downloadWithDelay)
-            pl?.cancel(false)
+            playlistLoader?.cancel(false)
             showInformationScreen()
         }else super.onBackPressed()
     }

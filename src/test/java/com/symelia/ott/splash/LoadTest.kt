@@ -99,7 +99,7 @@ class LoadTest {
         assertEquals("Превышено количество попыток соединения. Причина неопределена", failure.message)
     }
 
-    private fun loader(splash: SplashActivity): Any? = ReflectionHelpers.getField(splash, "pl")
+    private fun loader(splash: SplashActivity): Any? = ReflectionHelpers.getField(splash, "playlistLoader")
 
     private fun runLoads(): Int = loads.runAll().also { idle() }
 
