@@ -114,9 +114,9 @@ class AuthorizationFragment : BaseFragment(), AuthorizationLoader.AuthorizationC
         textView?.setOnClickListener {
             val editText = requireView().findViewById<EditText>(R.id.etPersonalAccount)
             if (checkData(editText?.text.toString())) {
-                val editText2 = requireView().findViewById<EditText>(R.id.etPassword)
+                val passwordEditText = requireView().findViewById<EditText>(R.id.etPassword)
                 // The password is only checked for emptiness; whitespace-only text passes.
-                if (!TextUtils.isEmpty(editText2?.text.toString())) {
+                if (!TextUtils.isEmpty(passwordEditText?.text.toString())) {
                     lockInterface()
                     showProgressDialog(getString(R.string.wait))
                         // Runs only while the fragment has a context; otherwise the interface
