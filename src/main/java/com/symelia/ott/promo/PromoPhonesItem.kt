@@ -5,8 +5,8 @@ import java.util.ArrayList
 data class PromoPhonesItem(val clientId: String, val phonesList: ArrayList<String>) {
     fun getPhonePosition(phone: String): Int {
         var position = 0
-        for (phoneMethod in phonesList) {
-            if (phone == phoneMethod) {
+        for (listedPhone in phonesList) {
+            if (phone == listedPhone) {
                 return position
             }
             position++

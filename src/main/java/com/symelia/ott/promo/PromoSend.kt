@@ -29,6 +29,6 @@ internal suspend fun CoroutineScope.promoSend(loader: PromoLoader, way: PromoLoa
 }
 
 //submit promo execution output, by sending Bundle result to the listener
-private fun PromoLoader.notifyRegistered(success: Bundle){
-    listener?.onRegisterPromo(success)
+private fun PromoLoader.notifyRegistered(result: Bundle){
+    listener?.onRegisterPromo(result)
 }
