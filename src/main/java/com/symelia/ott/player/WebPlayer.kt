@@ -314,10 +314,10 @@ class WebPlayer
         }
 
         val override = DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex)
-        val selParamBuilder = if (trackGroups != null) trackSelector!!.buildUponParameters()
+        val parameters = if (trackGroups != null) trackSelector!!.buildUponParameters()
             ?.setSelectionOverride(0, trackGroups, override) //Renderer index 0
             ?.build() else null
-        trackSelector!!.setParameters(selParamBuilder!!)
+        trackSelector!!.setParameters(parameters!!)
     }
 
     fun play()
@@ -436,16 +436,16 @@ class WebPlayer
 
         for (i in 0 until groupsCount)
         {
-            val trackGroupArray = player!!.currentTrackGroups[i]
+            val trackGroup = player!!.currentTrackGroups[i]
 
-            if (trackGroupArray.length < 2)
+            if (trackGroup.length < 2)
                 continue
 
-            val bitratesInGroup = IntArray(trackGroupArray.length)
+            val bitratesInGroup = IntArray(trackGroup.length)
 
-            for (j in 0 until trackGroupArray.length)
+            for (j in 0 until trackGroup.length)
             {
-                bitratesInGroup[j] = trackGroupArray.getFormat(j).bitrate
+                bitratesInGroup[j] = trackGroup.getFormat(j).bitrate
             }
 
             return bitratesInGroup
