@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
@@ -273,11 +272,9 @@ class WebPlayer
     {
         // For this one Settings.bitrate value no fixed track is forced, and adaptive selection
         // stays within the max-bitrate cap.
-        if(Settings.bitrate==9999999)
+        if(Settings.bitrate==Settings.BITRATE_AUTO)
             return
-        val factory = FixedTrackSelection.Factory()
-        val currentMappedTrackInfo = trackSelector!!.currentMappedTrackInfo
-        val trackGroups = currentMappedTrackInfo?.getTrackGroups(0)
+        val trackGroups = trackSelector!!.currentMappedTrackInfo?.getTrackGroups(0)
 
         if(trackGroups!=null && trackGroups.length==0)
             return
@@ -317,10 +314,10 @@ class WebPlayer
         }
 
         val override = DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex)
-        val selParamBuilder = if (trackGroups != null) trackSelector!!.buildUponParameters()
+        val parameters = if (trackGroups != null) trackSelector!!.buildUponParameters()
             ?.setSelectionOverride(0, trackGroups, override) //Renderer index 0
             ?.build() else null
-        trackSelector!!.setParameters(selParamBuilder!!)
+        trackSelector!!.setParameters(parameters!!)
     }
 
     fun play()
@@ -439,18 +436,16 @@ class WebPlayer
 
         for (i in 0 until groupsCount)
         {
-            val trackGroupArray = player!!.currentTrackGroups[i]
+            val trackGroup = player!!.currentTrackGroups[i]
 
-            if (trackGroupArray.length < 2)
+            if (trackGroup.length < 2)
                 continue
 
-            val bitratesInGroup = IntArray(trackGroupArray.length)
+            val bitratesInGroup = IntArray(trackGroup.length)
 
-            for (j in 0 until trackGroupArray.length)
+            for (j in 0 until trackGroup.length)
             {
-                val format = trackGroupArray.getFormat(j)
-                var res = "${format.bitrate}; ${format.width}x${format.height}"
-                bitratesInGroup[j] = format.bitrate
+                bitratesInGroup[j] = trackGroup.getFormat(j).bitrate
             }
 
             return bitratesInGroup

@@ -114,9 +114,9 @@ class AuthorizationFragment : BaseFragment(), AuthorizationLoader.AuthorizationC
         textView?.setOnClickListener {
             val editText = requireView().findViewById<EditText>(R.id.etPersonalAccount)
             if (checkData(editText?.text.toString())) {
-                val editText2 = requireView().findViewById<EditText>(R.id.etPassword)
+                val passwordEditText = requireView().findViewById<EditText>(R.id.etPassword)
                 // The password is only checked for emptiness; whitespace-only text passes.
-                if (!TextUtils.isEmpty(editText2?.text.toString())) {
+                if (!TextUtils.isEmpty(passwordEditText?.text.toString())) {
                     lockInterface()
                     showProgressDialog(getString(R.string.wait))
                         // Runs only while the fragment has a context; otherwise the interface
@@ -265,8 +265,7 @@ class AuthorizationFragment : BaseFragment(), AuthorizationLoader.AuthorizationC
          // If execute throws, the failure is shown as onServerUnavailable, which unlocks the interface.
          job = CoroutineScope(Dispatchers.Default).launch {
             launch {
-                                val response = async { try { okClient.newCall(request).execute().close(); true } catch (e: IOException) { false } }
-                                val done = response.await()
+                                val done = async { try { okClient.newCall(request).execute().close(); true } catch (e: IOException) { false } }.await()
                                 // unloginSuccess touches views and the listener, so it is posted
                                 // to the main thread.
                                 launch(Dispatchers.Main) { if (done) unloginSuccess() else onServerUnavailable() } } }

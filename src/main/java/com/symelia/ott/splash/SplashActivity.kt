@@ -10,6 +10,7 @@ import android.view.WindowManager
 
 import androidx.core.content.ContextCompat
 
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.R
@@ -32,7 +33,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
     private var registrationFragment: RegistrationFragment? = null
     private var resetPasswordFragment: ResetPasswordFragment? = null
     private var informationFragment: InformationFragment? = null
-    private var pl: PlaylistLoader? = null
+    private var playlistLoader: PlaylistLoader? = null
     private var loadingStartTime = 0L
 
 
@@ -63,8 +64,8 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         loadingProgress.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this, R.color.format_green), PorterDuff.Mode.SRC_IN)
         loadingProgress.isIndeterminate = true
         textWaitForConnection.visibility = View.VISIBLE
-        pl = PlaylistLoader(this, this)
-        pl?.execute()
+        playlistLoader = PlaylistLoader(this, this)
+        playlistLoader?.execute()
     }
 
 
@@ -114,7 +115,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         // Drops any pending retry and cancels the loader so no reload runs while stopped. onStart
         // calls checkMiniToken again, which restarts loading.
         handler.removeCallbacks(downloadWithDelay)
-        pl?.cancel(false)
+        playlistLoader?.cancel(false)
         super.onStop()
     }
 
@@ -140,7 +141,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
     override fun onLoadFailed(msg: String) {
         // Failures are retried every 3000 ms until 180000 ms (3 min) have passed since the first
         // attempt. A failure at 179 s still schedules a retry, and one at 181 s shows the dialog.
-        if(System.currentTimeMillis()-loadingStartTime < 180000)
+        if(System.currentTimeMillis()-loadingStartTime < Config.PLAYLIST_DOWNLOAD_TIMEOUT)
             handler.postDelayed(downloadWithDelay, 3000)
         else {
             loadingProgress.visibility = View.INVISIBLE
@@ -241,7 +242,7 @@ class SplashActivity: BaseActivity(), PlaylistLoader.Callback, AuthorizationFrag
         else if(loadingProgress.isIndeterminate){
             loadingProgress.isIndeterminate = false
             handler.removeCallbacks(downloadWithDelay)
-            pl?.cancel(false)
+            playlistLoader?.cancel(false)
             showInformationScreen()
         }else super.onBackPressed()
     }
