@@ -213,10 +213,10 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
 
     private fun initializeViews() {
         // The channel name is drawn at twice the base scaled size.
-        requireView().findViewById<TextView>(R.id.channelName).textSize = (2 * Settings.scaledFontSize).toFloat()
-        requireView().findViewById<TextView>(R.id.programName).textSize = Settings.scaledFontSize.toFloat()
-        requireView().findViewById<TextView>(R.id.currentTime).textSize = Settings.scaledFontSize.toFloat()
-        requireView().findViewById<TextView>(R.id.duration).textSize = Settings.scaledFontSize.toFloat()
+        requireView().findViewById<TextView>(R.id.channelName).textSize = 2 * Settings.scaledFontSize
+        requireView().findViewById<TextView>(R.id.programName).textSize = Settings.scaledFontSize
+        requireView().findViewById<TextView>(R.id.currentTime).textSize = Settings.scaledFontSize
+        requireView().findViewById<TextView>(R.id.duration).textSize = Settings.scaledFontSize
 
         requireView().findViewById<TextView>(R.id.channelName).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.programName).setOnClickListener(this)
@@ -282,7 +282,7 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
 
         val dialog: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
         dialog.setMessage(message)
-        dialog.setPositiveButton(getString(R.string.ok), null as DialogInterface.OnClickListener?)
+        dialog.setPositiveButton(getString(R.string.ok), null)
         dialog.show()
     }
 }

@@ -222,7 +222,7 @@ open class CinemaControlsFragment : BaseControlsFragment(), View.OnClickListener
         presenter.stopHideTimer()
         val binder = { itemView: View, item: String, position: Int ->
             itemView.findViewById<TextView>(R.id.text).text = String.format("Серия %d", position + 1)
-            itemView.findViewById<TextView>(R.id.text).setTextSize(Settings.scaledFontSize.toFloat())
+            itemView.findViewById<TextView>(R.id.text).setTextSize(Settings.scaledFontSize)
             if (position == film.position)
                 itemView.background = getDrawable(R.drawable.bg_selected_light)
             else
