@@ -483,8 +483,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
             var brightness = initialBrightness
             // Uses the same 45% scale, so from 0.5 a drag of 225 on a 1000-pixel screen reaches
             // 1.0. The result is clamped to 0..1 and saved.
-            val newBrightness = brightness + deltaY / (DeviceSettings.screenHeight * 0.45f)
-            brightness = newBrightness
+            brightness += deltaY / (DeviceSettings.screenHeight * 0.45f)
             if (brightness < 0) {
                 brightness = 0f
             }
@@ -783,8 +782,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
                 if (id == -1) {
                     return 0
                 }
-                val channelsNumber: Int = currentChannelsList.size
-                for (i in 0 until channelsNumber) {
+                for (i in 0 until currentChannelsList.size) {
                     if (currentChannelsList[i].id == id) {
                         return i
                     }

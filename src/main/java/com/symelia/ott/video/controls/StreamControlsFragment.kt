@@ -42,13 +42,11 @@ class StreamControlsFragment : BaseControlsFragment(), View.OnClickListener {
         // Clearing isSelected and setting it back after 1 s restarts the animation on every show.
         // The view may be gone by then, so it is read again through a safe call.
         channelName.postDelayed({
-            val channelNameView = this@StreamControlsFragment.channelName
-            channelNameView?.isSelected = true
+            this@StreamControlsFragment.channelName?.isSelected = true
         }, 1000)
 
         val ch = channel
-        val numberString = ch.number.toString() + ". "
-        channelNumber.text = numberString
+        channelNumber.text = ch.number.toString() + ". "
         channelName.text = channel.name
         channelIcon.setImageBitmap(ch.icon)
 
