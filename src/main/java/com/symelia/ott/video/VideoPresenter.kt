@@ -35,6 +35,7 @@ import android.view.KeyEvent.KEYCODE_VOLUME_DOWN
 import android.view.KeyEvent.KEYCODE_VOLUME_MUTE
 import android.view.KeyEvent.KEYCODE_VOLUME_UP
 import com.symelia.ott.Bus
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.PlayerMode
 import com.symelia.ott.R
@@ -531,7 +532,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
         if (enteredChannelNumber.length < State.currentChannelsList.size.toString().length) {
             channelNumberTimer?.cancel()
             channelNumberTimer = Timer()
-            channelNumberTimer?.schedule(TaskForCNTimer(), 2000)
+            channelNumberTimer?.schedule(TaskForCNTimer(), Config.Television.TIME_TO_ENTER_DIGIT)
         } else if (enteredChannelNumber.toInt() <= State.currentChannelsList.size) {
             setChannelFromNumber()
         } else {
@@ -555,7 +556,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
                 // Timer runs on its own thread, so hiding the info is handed to the handler.
                 handler.sendEmptyMessage(MainHandler.MSG_HIDE_INFO)
             }
-        }, 3000)
+        }, Config.INFORMATION_DISPLAY_TIME)
     }
 
     private fun volumeDown() {
@@ -596,7 +597,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
         ControlsPresenter.maxBitrate = 0
         // Channel and catch-up switches share a 1 s throttle. The time is recorded even when no
         // switch follows.
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             if (State.playerMode == PlayerMode.STREAM && State.currentChannelsList.size > 1) {
                 State.currentChannel.disableCatchUp()
@@ -617,7 +618,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     private fun switchToPreviousChannel() {
         ControlsPresenter.maxBitrate = 0
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             if (State.playerMode == PlayerMode.STREAM && State.currentChannelsList.size > 1) {
                 State.currentChannel.disableCatchUp()
@@ -638,7 +639,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     private fun switchToNextCatchUpProgram() {
         var currentProgramIndex: Int
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             val channel = State.currentChannel
             if (State.playerMode == PlayerMode.STREAM && State.currentChannel.isCatchupEnabled) {
@@ -663,7 +664,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     private fun switchToPreviousCatchUpProgram() {
         var currentProgramIndex: Int
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             val channel = State.currentChannel
             if (State.playerMode == PlayerMode.STREAM && State.currentChannel.isCatchupEnabled) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.models.Channel
@@ -95,7 +96,7 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
             if (delayedChannelName != null) {
                 delayedChannelName.isSelected = true
             }
-        }, 1000)
+        }, Config.Television.MARQUEE_DELAY)
 
         val programNameTextView: TextView? = requireView().findViewById(R.id.programName)
         if (programNameTextView != null) {

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.R
 import com.symelia.ott.ResourceKeeper
@@ -129,7 +130,7 @@ open class CinemaControlsFragment : BaseControlsFragment(), View.OnClickListener
         // 1000 ms after the name is set, unless the controls' view is gone by then.
         requireView().findViewById<TextView>(R.id.channelName)?.postDelayed({
             view?.findViewById<TextView>(R.id.channelName)?.isSelected = true
-        }, 1000)
+        }, Config.Television.MARQUEE_DELAY)
         requireView().findViewById<TextView>(R.id.duration)?.text = timestampToString(presenter.duration)
         requireView().findViewById<TextView>(R.id.currentTime)?.text = timestampToString(presenter.currentPosition)
 

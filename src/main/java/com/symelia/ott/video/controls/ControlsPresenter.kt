@@ -1,6 +1,7 @@
 package com.symelia.ott.video.controls
 
 import android.os.Handler
+import com.symelia.ott.Config
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.base.BasePresenter
 import com.symelia.ott.events.HideControlsEvent
@@ -97,11 +98,11 @@ class ControlsPresenter(private val view: BaseControlsFragment) : BasePresenter(
 
     fun rewindBackward() {
         // Positions are in milliseconds, so each step is 5 seconds.
-        rewind(-5000)
+        rewind(-Config.REWIND_PERIOD.toLong())
     }
 
     fun rewindForward() {
-        rewind(5000)
+        rewind(Config.REWIND_PERIOD.toLong())
     }
 
     fun play(film: Film) {
@@ -172,7 +173,7 @@ class ControlsPresenter(private val view: BaseControlsFragment) : BasePresenter(
             override fun run() {
                 handler.post { postEvent(HideControlsEvent()) }
             }
-        }, 10000)
+        }, Config.VIDEO_INFO_DISPLAY_TIME.toLong())
     }
 
     private fun rewind(time: Long) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.models.Channel
 import com.symelia.ott.models.Film
@@ -43,7 +44,7 @@ class StreamControlsFragment : BaseControlsFragment(), View.OnClickListener {
         // The view may be gone by then, so it is read again through a safe call.
         channelName.postDelayed({
             this@StreamControlsFragment.channelName?.isSelected = true
-        }, 1000)
+        }, Config.Television.MARQUEE_DELAY)
 
         val ch = channel
         channelNumber.text = ch.number.toString() + ". "
