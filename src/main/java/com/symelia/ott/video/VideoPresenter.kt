@@ -35,6 +35,7 @@ import android.view.KeyEvent.KEYCODE_VOLUME_DOWN
 import android.view.KeyEvent.KEYCODE_VOLUME_MUTE
 import android.view.KeyEvent.KEYCODE_VOLUME_UP
 import com.symelia.ott.Bus
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.PlayerMode
 import com.symelia.ott.R
@@ -483,8 +484,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
             var brightness = initialBrightness
             // Uses the same 45% scale, so from 0.5 a drag of 225 on a 1000-pixel screen reaches
             // 1.0. The result is clamped to 0..1 and saved.
-            val newBrightness = brightness + deltaY / (DeviceSettings.screenHeight * 0.45f)
-            brightness = newBrightness
+            brightness += deltaY / (DeviceSettings.screenHeight * 0.45f)
             if (brightness < 0) {
                 brightness = 0f
             }
@@ -532,7 +532,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
         if (enteredChannelNumber.length < State.currentChannelsList.size.toString().length) {
             channelNumberTimer?.cancel()
             channelNumberTimer = Timer()
-            channelNumberTimer?.schedule(TaskForCNTimer(), 2000)
+            channelNumberTimer?.schedule(TaskForCNTimer(), Config.Television.TIME_TO_ENTER_DIGIT)
         } else if (enteredChannelNumber.toInt() <= State.currentChannelsList.size) {
             setChannelFromNumber()
         } else {
@@ -556,7 +556,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
                 // Timer runs on its own thread, so hiding the info is handed to the handler.
                 handler.sendEmptyMessage(MainHandler.MSG_HIDE_INFO)
             }
-        }, 3000)
+        }, Config.INFORMATION_DISPLAY_TIME)
     }
 
     private fun volumeDown() {
@@ -597,7 +597,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
         ControlsPresenter.maxBitrate = 0
         // Channel and catch-up switches share a 1 s throttle. The time is recorded even when no
         // switch follows.
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             if (State.playerMode == PlayerMode.STREAM && State.currentChannelsList.size > 1) {
                 State.currentChannel.disableCatchUp()
@@ -618,7 +618,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     private fun switchToPreviousChannel() {
         ControlsPresenter.maxBitrate = 0
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             if (State.playerMode == PlayerMode.STREAM && State.currentChannelsList.size > 1) {
                 State.currentChannel.disableCatchUp()
@@ -639,7 +639,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     private fun switchToNextCatchUpProgram() {
         var currentProgramIndex: Int
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             val channel = State.currentChannel
             if (State.playerMode == PlayerMode.STREAM && State.currentChannel.isCatchupEnabled) {
@@ -664,7 +664,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
 
     private fun switchToPreviousCatchUpProgram() {
         var currentProgramIndex: Int
-        if (System.currentTimeMillis() - lastChannelChangedTime >= 1000) {
+        if (System.currentTimeMillis() - lastChannelChangedTime >= Config.Television.CHANNEL_CHANGE_DELAY) {
             lastChannelChangedTime = System.currentTimeMillis()
             val channel = State.currentChannel
             if (State.playerMode == PlayerMode.STREAM && State.currentChannel.isCatchupEnabled) {
@@ -783,8 +783,7 @@ class VideoPresenter(private val view: VideoFragment) : BasePresenter() {
                 if (id == -1) {
                     return 0
                 }
-                val channelsNumber: Int = currentChannelsList.size
-                for (i in 0 until channelsNumber) {
+                for (i in 0 until currentChannelsList.size) {
                     if (currentChannelsList[i].id == id) {
                         return i
                     }

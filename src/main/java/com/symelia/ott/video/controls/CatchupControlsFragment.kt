@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.models.Channel
@@ -95,7 +96,7 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
             if (delayedChannelName != null) {
                 delayedChannelName.isSelected = true
             }
-        }, 1000)
+        }, Config.Television.MARQUEE_DELAY)
 
         val programNameTextView: TextView? = requireView().findViewById(R.id.programName)
         if (programNameTextView != null) {
@@ -213,10 +214,10 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
 
     private fun initializeViews() {
         // The channel name is drawn at twice the base scaled size.
-        requireView().findViewById<TextView>(R.id.channelName).textSize = (2 * Settings.scaledFontSize).toFloat()
-        requireView().findViewById<TextView>(R.id.programName).textSize = Settings.scaledFontSize.toFloat()
-        requireView().findViewById<TextView>(R.id.currentTime).textSize = Settings.scaledFontSize.toFloat()
-        requireView().findViewById<TextView>(R.id.duration).textSize = Settings.scaledFontSize.toFloat()
+        requireView().findViewById<TextView>(R.id.channelName).textSize = 2 * Settings.scaledFontSize
+        requireView().findViewById<TextView>(R.id.programName).textSize = Settings.scaledFontSize
+        requireView().findViewById<TextView>(R.id.currentTime).textSize = Settings.scaledFontSize
+        requireView().findViewById<TextView>(R.id.duration).textSize = Settings.scaledFontSize
 
         requireView().findViewById<TextView>(R.id.channelName).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.programName).setOnClickListener(this)
@@ -282,7 +283,7 @@ open class CatchupControlsFragment : BaseControlsFragment(), View.OnClickListene
 
         val dialog: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
         dialog.setMessage(message)
-        dialog.setPositiveButton(getString(R.string.ok), null as DialogInterface.OnClickListener?)
+        dialog.setPositiveButton(getString(R.string.ok), null)
         dialog.show()
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.symelia.ott.Config
 import com.symelia.ott.R
 import com.symelia.ott.models.Channel
 import com.symelia.ott.models.Film
@@ -42,13 +43,11 @@ class StreamControlsFragment : BaseControlsFragment(), View.OnClickListener {
         // Clearing isSelected and setting it back after 1 s restarts the animation on every show.
         // The view may be gone by then, so it is read again through a safe call.
         channelName.postDelayed({
-            val channelNameView = this@StreamControlsFragment.channelName
-            channelNameView?.isSelected = true
-        }, 1000)
+            this@StreamControlsFragment.channelName?.isSelected = true
+        }, Config.Television.MARQUEE_DELAY)
 
         val ch = channel
-        val numberString = ch.number.toString() + ". "
-        channelNumber.text = numberString
+        channelNumber.text = ch.number.toString() + ". "
         channelName.text = channel.name
         channelIcon.setImageBitmap(ch.icon)
 
