@@ -50,7 +50,7 @@ class MainActivity : BaseActivity() {
         lateinit var notificationServiceIntent: Intent
 
         // Request code of the overlay-permission screen opened by Permissions.
-        private const val REQUEST_OVERLAY_PERMISSION = 25
+        const val REQUEST_OVERLAY_PERMISSION = 25
     }
 
     // A non-null screen field means the screen is open. The fields outlive onStop, so onStart

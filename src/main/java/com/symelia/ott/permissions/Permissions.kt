@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 
 import com.symelia.ott.R
+import com.symelia.ott.main.MainActivity
 
 object Permissions {
 
@@ -19,7 +20,7 @@ object Permissions {
     /**
      * Returns true on versions below M, where no runtime grant exists, or when overlays are
      * already allowed. False means a dialog is showing and the result arrives later in
-     * onActivityResult with request code 25.
+     * onActivityResult with request code MainActivity.REQUEST_OVERLAY_PERMISSION.
      */
     fun requestPermissionOverlay(context: Activity): Boolean {
         val dialog = AlertDialog.Builder(context)
@@ -30,7 +31,7 @@ object Permissions {
                 dialog.setPositiveButton(context.resources.getString(R.string.allow)) { dialogInterface, _ ->
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:${context.packageName}"))
-                    context.startActivityForResult(intent, 25)
+                    context.startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION)
                     dialogInterface?.dismiss()
                 }
                 dialog.show()
