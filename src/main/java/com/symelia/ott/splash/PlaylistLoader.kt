@@ -187,7 +187,7 @@ class PlaylistLoader(private val context: Context, private val listener: Callbac
         val response = httpClient.newCall(request).execute()
         // RetryInterceptor returns a 401 at once without retrying, so it reaches this check on the
         // first attempt.
-        if (response.code() == 401) {
+        if (response.code() == RetryInterceptor.SC_UNAUTHORIZED) {
             val responseBody = response.body()!!.string()
             msg = getErrorMessage(responseBody)
 

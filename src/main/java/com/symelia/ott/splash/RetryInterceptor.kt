@@ -38,5 +38,5 @@ internal object RetryInterceptor : okhttp3.Interceptor {
         return response!!
     }
 
-    private const val SC_UNAUTHORIZED = 401
+    const val SC_UNAUTHORIZED = 401
 }
