@@ -150,7 +150,7 @@ class MenuPresenter(val view: MenuFragment) : BasePresenter() {
         }
 
         // First tick at once, then every 1000 ms.
-        clockRefreshTimer?.schedule(task, 0, 1000)
+        clockRefreshTimer?.schedule(task, 0, Config.TIMER_REFRESH_INTERVAL)
     }
 
     private fun showCurrentInformation() {

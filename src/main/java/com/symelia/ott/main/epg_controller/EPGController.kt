@@ -1,6 +1,7 @@
 package com.symelia.ott.main.epg_controller
 
 import com.symelia.ott.Bus
+import com.symelia.ott.Config
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.events.RefreshEpgEvent
 import com.symelia.ott.settings.Settings
@@ -86,7 +87,7 @@ class EPGController {
 
     private fun needUpdateFromServer(): Boolean {
         // True once the last completed server update is over an hour (3,600,000 ms) old.
-        return System.currentTimeMillis() - Settings.lastEpgRefreshTime > 3600 * 1000
+        return System.currentTimeMillis() - Settings.lastEpgRefreshTime > Config.Television.EPG_UPDATE_TIME
     }
 
 }

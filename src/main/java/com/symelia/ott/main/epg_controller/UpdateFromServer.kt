@@ -1,6 +1,7 @@
 package com.symelia.ott.main.epg_controller
 
 import com.symelia.ott.Bus
+import com.symelia.ott.Config
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.events.RefreshEpgEvent
 import com.symelia.ott.models.ChannelsList
@@ -13,7 +14,7 @@ class UpdateFromServer : Runnable {
     override fun run() {
         val epgDataBase = DatabaseProvider.epgDatabase
         // Resumes after the newest stored record, requesting chunks with maxSize 131072.
-        val loader = EPGLoader(epgDataBase.getLastAddedId(), 1024 * 128)
+        val loader = EPGLoader(epgDataBase.getLastAddedId(), Config.Television.EPG_LOADING_BLOCK_SIZE)
         val t = System.currentTimeMillis()
         try {
             var programs: List<EPGLoader.TVProgramRaw>?

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.R
 import com.symelia.ott.menu.television.adapters.GenresListAdapter
@@ -84,7 +85,7 @@ class MosaicFragment : BaseMosaicFragment() {
 
     override fun initMosaicView() {
         // Five columns per row.
-        mosaicLayoutManager = GridLayoutManager(context, 5)
+        mosaicLayoutManager = GridLayoutManager(context, Config.Television.MOSAIC_COLUMNS_COUNT)
         requireView().findViewById<RecyclerView>(R.id.mosaicView).layoutManager = mosaicLayoutManager
         (requireView().findViewById<RecyclerView>(R.id.mosaicView).itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
     }

@@ -1,6 +1,7 @@
 package com.symelia.ott.menu.television
 
 import android.os.Handler
+import com.symelia.ott.Config
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.events.HideMenuEvent
 import com.symelia.ott.events.PlayEvent
@@ -85,7 +86,7 @@ class MosaicPresenter(private val view: BaseMosaicFragment, var isFavoritePlayli
                     refreshMosaic()
                 }
             }
-        }, 1000L, 500L)
+        }, 1000L, Config.Television.MOSAIC_REFRESH_PERIOD)
         postEvent(StopEvent())
     }
 

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.symelia.ott.Config
 import com.symelia.ott.DeviceSettings
 import com.symelia.ott.R
 import com.symelia.ott.ResourceKeeper
@@ -49,7 +50,7 @@ class ChannelsListAdapter(
             channelName.removeCallbacks(pendingSelection)
             pendingSelection = runnable
             if (scroll) {
-                channelName.postDelayed(runnable, 1000)
+                channelName.postDelayed(runnable, Config.Television.MARQUEE_DELAY)
             } else {
                 channelName.isSelected = false
             }
