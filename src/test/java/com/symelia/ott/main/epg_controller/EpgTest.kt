@@ -3,6 +3,7 @@ package com.symelia.ott.main.epg_controller
 import com.symelia.ott.ResourceKeeper
 import com.symelia.ott.TestServer
 import com.symelia.ott.loginAndStartMain
+import com.symelia.ott.settings.Settings
 import com.symelia.ott.utils.Helper
 import com.symelia.ott.utils.data_base.DatabaseProvider
 import com.symelia.ott.waitUntil
@@ -16,19 +17,25 @@ import org.robolectric.RobolectricTestRunner
 class EpgTest {
     @Test
     fun downloadedGuideGivesTheChannelsTheirProgrammes() {
+        val started = System.currentTimeMillis()
         Helper.resetFullToken()
         loginAndStartMain()
         val channels = ResourceKeeper.generalPlaylist[0]
-        waitUntil("the channels' programmes") { channels.all { it.hasEPG && it.epg.currentTVProgram != null } }
+        // The database keeps what earlier tests loaded, so this start's own server update, which
+        // records its time after its clean-up, is waited for too.
+        waitUntil("the channels' programmes") {
+            Settings.lastEpgRefreshTime >= started && channels.all { it.hasEPG && it.epg.currentTVProgram != null }
+        }
         val now = System.currentTimeMillis() / 1000
         for (channel in channels) {
             val current = channel.epg.currentTVProgram!!
             assertTrue(current.timeStart <= now && now <= current.timeEnd)
             assertEquals(current.timeEnd, channel.epg.nextTVProgram!!.timeStart)
         }
-        // Past programmes stay for the catch-up archive only: a day on 101, none on 102.
+        // Past programmes stay for the catch-up archive only: a day on 101, on 102 none that had
+        // ended when the clean-up ran (a minute is left for one that ended just after).
         assertTrue(DatabaseProvider.epgDatabase.load(101).any { it.timeEnd < now - 20 * 3600 })
-        assertTrue(DatabaseProvider.epgDatabase.load(102).none { it.timeEnd < now })
+        assertTrue(DatabaseProvider.epgDatabase.load(102).none { it.timeEnd < Settings.lastEpgRefreshTime / 1000 - 60 })
     }
 
     @Test
